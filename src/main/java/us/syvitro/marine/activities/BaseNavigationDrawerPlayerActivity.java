@@ -35,6 +35,7 @@ public abstract class BaseNavigationDrawerPlayerActivity extends PlayQueueActivi
         mNavigationDrawerFragment.setUp(
                 (DrawerLayout) findViewById(R.id.drawer_layout), sections,
                 sectionTitles);
+        navDrawer = mNavigationDrawerFragment;
     }
 
 

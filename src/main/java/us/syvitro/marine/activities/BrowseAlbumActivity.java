@@ -35,13 +35,13 @@ import us.syvitro.utils.TrackIdUtils;
 import us.syvitro.marine.adapters.AlbumListAdapter;
 import us.syvitro.marine.adapters.ItemListAdapter;
 import us.syvitro.marine.adapters.SpaceItemDecoration;
-import us.syvitro.marine.selection.ActionModeHelper;
-import us.syvitro.marine.utils.ActivityLauncher;
-import us.syvitro.marine.utils.ActivityThemeUtils;
+import us.syvitro.marine.helpers.ActionModeHelper;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.ActivityThemeUtils;
 import us.syvitro.marine.utils.FeatureCheck;
 import us.syvitro.marine.utils.HomeScreenShortcuts;
-import us.syvitro.marine.utils.PlaybackHelper;
-import us.syvitro.marine.utils.PlaylistUtils;
+import us.syvitro.marine.helpers.PlaybackHelper;
+import us.syvitro.marine.helpers.PlaylistUtils;
 
 /**
  * Lists albums, limited to one artist when a non-negative "artist_id" extra is given. It also
@@ -145,7 +145,7 @@ public class BrowseAlbumActivity
             // so the bar stays fully transparent instead of throwing.
             int newAlpha = (int) ((ratio / headerHeight) * 255);
 
-            setActionBarAlpha(newAlpha);
+            setToolbarAlpha(newAlpha);
         }
     };
 
@@ -157,9 +157,9 @@ public class BrowseAlbumActivity
         } else {
             setContentView(R.layout.activity_browse);
         }
-        initToolbar();
+        setupToolbar();
 
-        ActivityThemeUtils.applyBackground(this, null, findViewById(R.id.background));
+        ActivityThemeUtils.applyTheme(this, null, findViewById(R.id.background));
 
         initActionBar();
 
@@ -178,7 +178,7 @@ public class BrowseAlbumActivity
         // onLoadFinished.
         AlbumQuery query = new AlbumQuery(artistId != null ? artistId : intValue);
         query.setArtistName(artistName);
-        query.setTrackCount(itemCount);
+        query.setAlbumCount(itemCount);
         // The adapter starts with an empty list. Rows arrive in onLoadFinished.
         adapter = new AlbumListAdapter(this, new ArrayList(0), query, this);
         adapter.setItemClickListener(this);
@@ -194,9 +194,9 @@ public class BrowseAlbumActivity
         // replaces this loader when the ids are the same.
         getSupportLoaderManager().initLoader(6, null, this);
 
-        attachActionBar(actionBar);
-        initPlayerBar();
-        initPanels();
+        setupActionBar(actionBar);
+        bindViews();
+        bindSlidingPanel();
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
         // on this screen.
         setVolumeControlStream(3);
@@ -214,7 +214,7 @@ public class BrowseAlbumActivity
     @Override
     protected void onResume() {
         super.onResume();
-        updatePlayerBar();
+        updateSongInfo();
     }
 
     @Override
@@ -271,13 +271,13 @@ public class BrowseAlbumActivity
                                 // is skipped.
                                 long[] ids = TrackIdUtils.getArtistTrackIds(BrowseAlbumActivity.this, artistId);
                                 if (ids != null) {
-                                    PlaybackHelper.playTracks(ids, 1, 1);
+                                    PlaybackHelper.playList(ids, 1, 1);
                                 }
                                 break;
                             case R.id.add_to_queue:
                                 long[] idss = TrackIdUtils.getArtistTrackIds(BrowseAlbumActivity.this, artistId);
                                 if (idss != null) {
-                                    PlaybackHelper.playTracks(idss, 2, 0);
+                                    PlaybackHelper.playList(idss, 2, 0);
                                 }
                                 break;
                             case R.id.add_to_playlist:
@@ -354,7 +354,7 @@ public class BrowseAlbumActivity
                 // Position 0 is the header row (the header is enabled in onCreate), so the track
                 // index in getTrackIds() is one less than the adapter position. For example, a tap
                 // at adapter position 3 plays the track at index 2.
-                playTrackAt(position - 1, adapter.getTrackIds(), id);
+                playSongList(position - 1, adapter.getTrackIds(), id);
             }
         }
     }
@@ -388,7 +388,7 @@ public class BrowseAlbumActivity
                         }
                         case R.string.play_next:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                enqueueSelected(adapter.getSelectedCount(), adapter.getTrackIds(), 1, 1);
+                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getTrackIds(), 1, 1);
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -396,7 +396,7 @@ public class BrowseAlbumActivity
                             return true;
                         case R.string.add_to_queue:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                enqueueSelected(adapter.getSelectedCount(), adapter.getTrackIds(), 2, 2);
+                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getTrackIds(), 2, 2);
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -412,7 +412,7 @@ public class BrowseAlbumActivity
                             return true;
                         case R.string.add_to_playlist:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                addSelectedToPlaylist(adapter.getTrackIds());
+                                addSongsToPlaylist(adapter.getTrackIds());
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -461,7 +461,7 @@ public class BrowseAlbumActivity
         // A null id array means there is nothing to play, so playback is skipped.
         long[] jArr = TrackIdUtils.getArtistTrackIds(this, artistId);
         if (jArr != null) {
-            PlaybackHelper.playTracks(jArr, i, 0);
+            PlaybackHelper.playList(jArr, i, 0);
         }
     }
 
@@ -539,7 +539,7 @@ public class BrowseAlbumActivity
     }
 
     @Override
-    public final void showTrackMenu(View view, final TrackItem item, final int position) {
+    public final void onMenuClick(View view, final TrackItem item, final int position) {
         PopupMenu popupMenu = new PopupMenu(this, view);
         Menu menu = popupMenu.getMenu();
         menu.add(0, R.string.play, 1, R.string.play);
@@ -556,7 +556,7 @@ public class BrowseAlbumActivity
         menu.add(0, R.string.action_search, 1, R.string.action_search);
 
         // The click listener is attached only when showPopupMenu reports the menu was shown.
-        if (DialogHelper.showPopupMenu(this, popupMenu)) {
+        if (DialogHelper.showPopup(this, popupMenu)) {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem menuItem) {
@@ -613,7 +613,7 @@ public class BrowseAlbumActivity
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.inflate(R.menu.album_fragment_menu);
         // The click listener is attached only when showPopupMenu reports the menu was shown.
-        if (DialogHelper.showPopupMenu(this, popupMenu)) {
+        if (DialogHelper.showPopup(this, popupMenu)) {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem menuItemId) {
@@ -621,21 +621,21 @@ public class BrowseAlbumActivity
                         case R.id.play:
                             long[] jArr = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
                             if (jArr != null) {
-                                PlaybackHelper.playTracks(jArr, 0, 0);
+                                PlaybackHelper.playList(jArr, 0, 0);
                                 return true;
                             }
                             return true;
                         case R.id.play_next:
                             long[] jArr2 = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
                             if (jArr2 != null) {
-                                PlaybackHelper.playTracks(jArr2, 1, 1);
+                                PlaybackHelper.playList(jArr2, 1, 1);
                                 return true;
                             }
                             return true;
                         case R.id.add_to_queue:
                             long[] jArr3 = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
                             if (jArr3 != null) {
-                                PlaybackHelper.playTracks(jArr3, 2, 0);
+                                PlaybackHelper.playList(jArr3, 2, 0);
                                 return true;
                             }
                             return true;
@@ -646,7 +646,7 @@ public class BrowseAlbumActivity
                             // Going to the artist opens this same activity again, scoped to the
                             // album's artist by id and name.
                             Intent intent = new Intent(BrowseAlbumActivity.this, BrowseAlbumActivity.class);
-                            intent.putExtra("artist_id", getArtistId(BrowseAlbumActivity.this, item.getArtist()));
+                            intent.putExtra("artist_id", findArtistId(BrowseAlbumActivity.this, item.getArtist()));
                             intent.putExtra("artist", item.getArtist());
                             ActivityLauncher.startActivitySafely(BrowseAlbumActivity.this, intent, R.string.no_app_found);
                             return true;

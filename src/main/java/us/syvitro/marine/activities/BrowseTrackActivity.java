@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
-import us.syvitro.interfaces.ItemSelectionListener;
+import us.syvitro.listeners.ItemSelectionListener;
 import us.syvitro.loaders.AllTracksLoader;
 import us.syvitro.loaders.AlbumCursorLoader;
 import us.syvitro.loaders.FavouritesTracksLoader;
@@ -40,10 +40,10 @@ import us.syvitro.utils.ShortcutUtils;
 import us.syvitro.utils.TrackIdUtils;
 import us.syvitro.marine.adapters.TrackListAdapter2;
 import us.syvitro.marine.helpers.ActionModeHelper;
-import us.syvitro.marine.utils.ActivityThemeUtils;
+import us.syvitro.marine.helpers.ActivityThemeUtils;
 import us.syvitro.marine.utils.FeatureCheck;
 import us.syvitro.marine.utils.HomeScreenShortcuts;
-import us.syvitro.marine.utils.PlaylistUtils;
+import us.syvitro.marine.helpers.PlaylistUtils;
 
 public class BrowseTrackActivity extends
         BaseBrowseActivity implements LoaderManager.LoaderCallbacks<List<TrackItem>>,
@@ -75,20 +75,20 @@ public class BrowseTrackActivity extends
             setContentView(R.layout.activity_browse);
         }
 
-        initToolbar();
+        setupToolbar();
 
-        ActivityThemeUtils.applyBackground(this, null,
+        ActivityThemeUtils.applyTheme(this, null,
                 findViewById(R.id.background));
 
         actionBar = getSupportActionBar();
         setupActionBar(actionBar);
 
-        initSlidingPanel();
+        bindSlidingPanel();
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_items);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        initBottomBar();
+        bindViews();
         recyclerView.addOnScrollListener(scrollListener);
 
 
@@ -220,7 +220,7 @@ public class BrowseTrackActivity extends
     protected void onResume() {
         super.onResume();
 
-        updateNowPlaying();
+        updateSongInfo();
 
     }
 
@@ -300,11 +300,11 @@ public class BrowseTrackActivity extends
                 TrackItem item = adapter.getTrack(position);
                 item.setSelected(!item.isSelected());
                 adapter.notifyItemChanged(position);
-                actionMode.updateCount(this, adapter.getSelectedCount());
+                actionMode.update(this, adapter.getSelectedCount());
             } else {
                 // Adapter position 0 is the header row, so position 1 is track index 0 in the list
                 // given to playFromPosition.
-                playFromPosition(position - 1,
+                playSongList(position - 1,
                         adapter.getTracks(), adapter.getItemId(position));
             }
         }
@@ -329,7 +329,7 @@ public class BrowseTrackActivity extends
                                         if (adapter != null) {
                                             // Queue first, then finish, because
                                             // onDestroyActionMode below deselects every track.
-                                            queueSelectedTracks(adapter.getSelectedCount(),
+                                            handleAlbumSelection(adapter.getSelectedCount(),
                                                     adapter.getTracks(), 2,
                                                     2);
                                         }
@@ -339,7 +339,7 @@ public class BrowseTrackActivity extends
                                         return true;
                                     case R.string.play_next:
                                         if (adapter != null) {
-                                            queueSelectedTracks(adapter.getSelectedCount(),
+                                            handleAlbumSelection(adapter.getSelectedCount(),
                                                     adapter.getTracks(), 1,
                                                     1);
                                         }
@@ -349,7 +349,7 @@ public class BrowseTrackActivity extends
                                         return true;
                                     case R.string.add_to_playlist:
                                         if (adapter != null) {
-                                            showPlaylistDialog(adapter.getTracks());
+                                            addSongsToPlaylist(adapter.getTracks());
                                         }
                                         if (actionMode != null) {
                                             actionMode.finish();
@@ -357,7 +357,7 @@ public class BrowseTrackActivity extends
                                         return true;
                                     case R.string.delete:
                                         if (adapter != null) {
-                                            deleteSelectedTracks(adapter.getSelectedCount(),
+                                            deleteSelected(adapter.getSelectedCount(),
                                                     adapter.getTracks());
                                         }
                                         if (actionMode != null) {
@@ -374,7 +374,7 @@ public class BrowseTrackActivity extends
                                         if (actionMode != null) {
                                             // The count passed here is the adapter's item count,
                                             // not getSelectedCount.
-                                            actionMode.updateCount(
+                                            actionMode.update(
                                                     BrowseTrackActivity.this,
                                                     adapter.getItemCount());
                                         }
@@ -397,14 +397,14 @@ public class BrowseTrackActivity extends
                             }
                         });
             }
-            actionMode.show(this, adapter.getSelectedCount());
+            actionMode.update(this, adapter.getSelectedCount());
             return true;
         }
         return false;
     }
 
     @Override
-    public final void showItemMenu(final View view,
+    public final void onMenuClick(final View view,
                                    final TrackItem chosenItem,
                                    final int position) {
 
@@ -467,7 +467,7 @@ public class BrowseTrackActivity extends
                             break;
                         case R.string.add_to_playlist:
                             PlaylistUtils
-                                    .showAddTrackDialog(BrowseTrackActivity.this,
+                                    .addTrackToPlaylist(BrowseTrackActivity.this,
                                             chosenItem.getId());
                             break;
                         case R.string.go_album:
@@ -509,7 +509,7 @@ public class BrowseTrackActivity extends
     protected final void addSelectionToPlaylist() {
         if (adapter != null) {
 
-            PlaylistUtils.showAddTracksDialog(this,
+            PlaylistUtils.addToPlaylist(this,
                     TrackIdUtils.toIdArray(adapter.getTracks()));
         }
     }
@@ -528,13 +528,13 @@ public class BrowseTrackActivity extends
                         if (adapter != null) {
                             switch (item.getItemId()) {
                                 case R.id.play:
-                                    playTracks(adapter.getTracks(), 0);
+                                    enqueueSongs(adapter.getTracks(), 0);
                                     break;
                                 case R.id.play_next:
-                                    enqueueTracks(1, adapter.getTracks(), 1);
+                                    enqueueSongsNext(1, adapter.getTracks(), 1);
                                     break;
                                 case R.id.add_to_queue:
-                                    enqueueTracks(2, adapter.getTracks(), 2);
+                                    enqueueSongsNext(2, adapter.getTracks(), 2);
                                     break;
                                 case R.id.add_to_playlist:
                                     addSelectionToPlaylist();
@@ -551,13 +551,13 @@ public class BrowseTrackActivity extends
             }
             case R.id.albumart: {
                 if (adapter != null) {
-                    playTracks(adapter.getTracks(), 0);
+                    enqueueSongs(adapter.getTracks(), 0);
                 }
                 break;
             }
             case R.id.play: {
                 if (adapter != null) {
-                    playTracks(adapter.getTracks(), 3);
+                    enqueueSongs(adapter.getTracks(), 3);
                 }
                 break;
             }
@@ -624,9 +624,9 @@ public class BrowseTrackActivity extends
 
         // An expanded or anchored panel takes the first back press and only collapses; the next
         // press leaves the activity.
-        if (slidingPanel != null
-                && (slidingPanel.isPanelExpanded() || slidingPanel.isPanelAnchored())) {
-            slidingPanel.collapsePanel();
+        if (slidingLayout != null
+                && (slidingLayout.isPanelExpanded() || slidingLayout.isPanelAnchored())) {
+            slidingLayout.collapsePanel();
         } else {
             super.onBackPressed();
         }
@@ -676,7 +676,7 @@ public class BrowseTrackActivity extends
                 finish();
                 return true;
             case R.id.playall:
-                playAllTracks();
+                playAll();
                 return true;
             case R.id.menu_sort_by_az:
                 // These are SQL ORDER BY clauses on MediaStore audio columns; "track, title_key"

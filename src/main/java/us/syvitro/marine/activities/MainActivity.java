@@ -16,7 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.batch.android.Batch;
 import com.batch.android.BatchUnlockListener;
 import com.batch.android.Offer;
@@ -27,25 +27,25 @@ import us.syvitro.AppMessages;
 import us.syvitro.PromoDialogs;
 import us.syvitro.RateHelper;
 import us.syvitro.activities.BaseActivity;
-import us.syvitro.m.DialogHelper;
-import us.syvitro.m.FragmentHelper;
-import us.syvitro.m.MusicUtils;
+import us.syvitro.utils.DialogHelper;
+import us.syvitro.utils.FragmentHelper;
+import us.syvitro.utils.MusicUtils;
 import us.syvitro.m.StoreHelper;
-import us.syvitro.m.ToastHelper;
-import us.syvitro.marine.e.ArtworkManager;
+import us.syvitro.utils.ToastHelper;
+import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.marine.fragments.HomeFragment;
 import us.syvitro.marine.fragments.NowPlayingFragment;
 import us.syvitro.marine.fragments.ThemeAwareFragment;
-import us.syvitro.marine.j.ActivityLauncher;
+import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.marine.j.AppController;
-import us.syvitro.marine.j.PlaybackHelper;
+import us.syvitro.marine.helpers.PlaybackHelper;
 import us.syvitro.marine.j.ProChecker;
 
 /**
  * Main screen: picks the themed layout, builds the drawer and player panel, and relays theme and
  * accent broadcasts to the open fragment. Must run on the main thread.
  */
-public class MainActivity extends PlayQueueActivity implements
+public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
         BatchUnlockListener, BaseActivity.PlayerRefreshListener {
 	
     private ThemeColorReceiver themeReceiver;
@@ -68,13 +68,13 @@ public class MainActivity extends PlayQueueActivity implements
         // Paired with release() in onDestroy and on the direct-exit back path.
         AppController.getInstance().init(this);
         
-        initViews();
-        FragmentHelper.replaceFragment(this, new HomeFragment());
+        bindViews();
+        FragmentHelper.showFragment(this, new HomeFragment());
         setDummyView(findViewById(R.id.dummy));
         initDrawer();
         // The icon order must match R.array.drawer_array, and onDrawerItemSelected numbers items
         // from 1 in this same order.
-        setDrawerItems(new int[] {
+        setUpNavigationDrawer(new int[] {
                R.drawable.ic_headset_white_24dp,
                R.drawable.ic_drawer_library,
                 R.drawable.ic_audiotrack_white_24dp,
@@ -86,11 +86,11 @@ public class MainActivity extends PlayQueueActivity implements
                 R.drawable.ic_menu_star, R.drawable.ic_feedback_white_24dp,
                 R.drawable.ic_menu_help },
                 getResources().getStringArray(R.array.drawer_array));
-        initPlayerPanel();
+        bindSlidingPanel();
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Reads the "notify" extra of the launch intent and treats it as false when absent.
-        handleNotifyExtra(getIntent().getBooleanExtra("notify", false));
+        expandPanelWhenReady(getIntent().getBooleanExtra("notify", false));
         
         new PresetLoaderTask().execute();
         
@@ -106,7 +106,7 @@ public class MainActivity extends PlayQueueActivity implements
         if (ProChecker.isPro(this)) {
         	PromoDialogs.showForPro(this, "Download our New App Locker App,Makes Locking Apps and Hiding Files a Simple and Beautiful Experience", new DialogHelper.ActionCallback() {
                 @Override
-                public final void onAction(b_2 action) {
+                public final void onAction(DialogAction action) {
                     switch (action.ordinal()) {
                         case 0:
                            
@@ -117,7 +117,7 @@ public class MainActivity extends PlayQueueActivity implements
 		} else {
 			PromoDialogs.show(this, "Download our New App Locker App,Makes Locking Apps and Hiding Files a Simple and Beautiful Experience", new DialogHelper.ActionCallback() {
 				@Override
-				public final void onAction(b_2 action) {
+				public final void onAction(DialogAction action) {
 					switch (action.ordinal()) {
 						case 0:
 						
@@ -175,10 +175,10 @@ public class MainActivity extends PlayQueueActivity implements
                 // Runs before the putInt calls below, because they read the accent back from
                 // MusicUtils.
                 reloadAccentColor();
-                PlaybackHelper.putInt("accent_color",
+                PlaybackHelper.setPreference("accent_color",
                         MusicUtils.getInstance(MainActivity.this)
                                 .getAccentColor());
-                PlaybackHelper.putInt("accent_color_position",
+                PlaybackHelper.setPreference("accent_color_position",
                         MusicUtils.getInstance(MainActivity.this)
                                 .getAccentColorPosition());
                 ArtworkManager.getInstance(MainActivity.this).updateAccentColor(newColor);
@@ -235,7 +235,7 @@ public class MainActivity extends PlayQueueActivity implements
     public void onNewIntent(Intent intent) {
         Batch.onNewIntent(this, intent);
         super.onNewIntent(intent);
-        handleNotifyExtra(getIntent()
+        expandPanelWhenReady(getIntent()
                 .getBooleanExtra("notify", false));
     }
     
@@ -284,10 +284,10 @@ public class MainActivity extends PlayQueueActivity implements
 
                 break;
             case 2:
-                FragmentHelper.replaceFragment(this, new HomeFragment());
+                FragmentHelper.showFragment(this, new HomeFragment());
                 break;
             case 3:
-                FragmentHelper.replaceFragment(this, new NowPlayingFragment());
+                FragmentHelper.showFragment(this, new NowPlayingFragment());
                 AppController.getInstance().onScreenChanged(this);
                 break;
             
@@ -325,14 +325,14 @@ public class MainActivity extends PlayQueueActivity implements
 		    
 		    
             case 6:
-                ActivityLauncher.launch(this,
+                ActivityLauncher.startActivitySafely(this,
                         new Intent(this,
                                 SettingsActivity.class),
                         R.string.no_app_found);
                 AppController.getInstance().onScreenChanged(this);
                 break;
             case 7:
-                ActivityLauncher.launch(
+                ActivityLauncher.startActivitySafely(
                         this,
                         new Intent(this,
                                 EqualizerActivity.class),
@@ -343,7 +343,7 @@ public class MainActivity extends PlayQueueActivity implements
                 // When the unlock is already active, only a toast is shown. Otherwise the store
                 // page opens for the package named by R.string.pro_package_name.
                 if (MusicUtils.getInstance(MainActivity.this)
-                        .isAppTurboUnlocked()) {
+                        .isPremium()) {
                     Toast.makeText(this,
                             R.string.appturbo_popup,
                             Toast.LENGTH_LONG)
@@ -355,7 +355,7 @@ public class MainActivity extends PlayQueueActivity implements
                             .parse("market://details?id="
                                     + getString(R.string.pro_package_name)));
                     ActivityLauncher
-                            .launch(this,
+                            .startActivitySafely(this,
                                     intent,
                                     R.string.no_app_found);
                 }
@@ -383,7 +383,7 @@ public class MainActivity extends PlayQueueActivity implements
                 shareIntent.putExtra(
                         Intent.EXTRA_TEXT, text);
                 ActivityLauncher
-                        .launch(this,
+                        .startActivitySafely(this,
                                 Intent.createChooser(
                                         shareIntent,
                                         getResources()
@@ -417,7 +417,7 @@ public class MainActivity extends PlayQueueActivity implements
                         ExcludedPathActivity.class);
                 // The "type" value 2 is read by ExcludedPathActivity.
                 intent3.putExtra("type", 2);
-                ActivityLauncher.launch(MainActivity.this,
+                ActivityLauncher.startActivitySafely(MainActivity.this,
                         intent3, R.string.no_app_found);
                 break;
         }
@@ -434,12 +434,12 @@ public class MainActivity extends PlayQueueActivity implements
 	 */
 	public final void seekToPosition(final int newColor) {
         reloadThemeColor();
-        PlaybackHelper.putInt("theme_color_new", MusicUtils.getInstance(this)
+        PlaybackHelper.setPreference("theme_color_new", MusicUtils.getInstance(this)
                 .getThemeColor());
-        PlaybackHelper.putInt("theme_color_position",
+        PlaybackHelper.setPreference("theme_color_position",
                 MusicUtils.getInstance(this).getThemeColorPosition());
         setToolbarColor(newColor);
-        refreshDrawer();
+        refreshNavigationDrawer();
         refreshToolbar();
         setPanelColor(newColor);
         sendBroadcast(new Intent("player.refresh"));
@@ -456,14 +456,14 @@ public class MainActivity extends PlayQueueActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        updatePlayerViews();
+        updateSongInfo();
     }
     
     @Override
     public final void refreshPlayerState() {
         // Asks the music service to refresh, then redraws the local player views.
         sendBroadcast(new Intent("MusicService.REFRESH"));
-        updatePlayerViews();
+        updateSongInfo();
     }
     
     @Override
@@ -472,7 +472,7 @@ public class MainActivity extends PlayQueueActivity implements
                 && (slidingLayout.isPanelExpanded() || slidingLayout
                         .isPanelAnchored())) {
             slidingLayout.collapsePanel();
-        } else if (isDrawerOpen()) {
+        } else if (isNavigationDrawerOpen()) {
             closeNavigationDrawer();
         } else if (AppController.getInstance().shouldExitDirectly()) {
             AppController.getInstance().release();

@@ -98,8 +98,7 @@ import us.syvitro.marine.adapters.TrackListAdapter;
 import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.marine.database.EqualizerDb;
 import us.syvitro.marine.dialogs.DiagnosticsDialog;
-import us.syvitro.marine.fragments.BrowseFragment;
-import us.syvitro.marine.fragments.LibraryFragment;
+import us.syvitro.marine.fragments.HomeFragment;
 import us.syvitro.marine.fragments.NavigationDrawerFragment;
 import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.marine.helpers.ActivityThemeUtils;
@@ -381,7 +380,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		super.onStart();
 	}
 
-	public boolean isDrawerOpen()
+	public boolean isNavigationDrawerOpen()
 	{
 		return navDrawer != null && navDrawer.isDrawerOpen();
 	}
@@ -402,7 +401,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	private void loadAlbumArt()
 	{
 		backgroundMode = MusicUtils.getInstance(this)
-				.getIntPreference("ellipse");
+				.getIntPreference("background");
 		applyAlbumArtMargin();
 
 		switch (backgroundMode)
@@ -909,6 +908,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 					.formatDuration(PlaybackHelper.getDuration());
 
 			progressSlider.setMax(PlaybackHelper.getDuration());
+			handler.post(new ProgressUpdater(this));
 
 			final String charSeq = "/" + totalduration;
 			totalDuration.setText(charSeq);
@@ -1701,7 +1701,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * The list, the service queue and the artwork pager are moved with the same from and to, so
 	 * their indexes stay aligned. The pager then scrolls to the position the service returns.
 	 */
-	final void moveQueueItem(TrackItem toMove, int from, int to)
+	public final void moveQueueItem(TrackItem toMove, int from, int to)
 	{
 		queueAdapter.moveItem(toMove, from, to);
 		final int pos = PlaybackHelper.moveQueueItem(from, to);
@@ -1814,7 +1814,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * Removes the same index from the list and from the artwork pager. Once the list is empty,
 	 * onQueueEmpty stops playback and hides the panel; otherwise only the count is refreshed.
 	 */
-	private void removeQueueItem(final int which)
+	void removeQueueItem(final int which)
 	{
 		if (queueAdapter != null)
 		{
@@ -1972,7 +1972,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		switch (position)
 		{
 		case 1:
-			FragmentHelper.showFragment(this, new LibraryFragment());
+			FragmentHelper.showFragment(this, new HomeFragment());
 			break;
 		case 2:
 			if (PlaybackHelper.getQueueSize() > 0)
@@ -1993,7 +1993,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			}
 			break;
 		case 3:
-			FragmentHelper.showFragment(this, new BrowseFragment());
+			FragmentHelper.showFragment(this, new HomeFragment());
 			break;
 		case 4:
 			PackageManager pm = getPackageManager();
@@ -2188,7 +2188,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		});
 	}
 
-	public void setupNavigationDrawer(
+	public void setUpNavigationDrawer(
 			int[] draw_icons,
 			String[] draw_items)
 	{
@@ -2342,7 +2342,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		setupToolbar();
 		handler = new PlayQueueHandler(this);
 		backgroundMode = MusicUtils.getInstance(this)
-				.getIntPreference("ellipse");
+				.getIntPreference("background");
 		miniBackgroundMode = MusicUtils.getInstance(this)
 				.getMiniBackground();
 		albumArtBelowToolbar = MusicUtils.getInstance(this).isAlbumArtBelowToolbar(
@@ -3110,7 +3110,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						try
 						{
 							Intent intent = new Intent(
-									SearchManager.INTENT_ACTION_SEARCH);
+									Intent.ACTION_SEARCH);
 							// If starting the search in that package throws, a browser search is
 							// tried instead.
 							intent.setPackage("com.google.android.youtube");
@@ -3592,7 +3592,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 							.setItems(cursor.pagerItems);
 				}
 				updateQueueCount();
-				artworkPager.c(3);
+				artworkPager.setOffscreenPageLimit(3);
 				if (queueAdapter != null)
 				{
 					queueAdapter.setItems(cursor.queueItems);

@@ -45,12 +45,12 @@ import java.util.Map;
 
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 
-import us.syvitro.callbacks.ItemSelectionListener;
+import us.syvitro.listeners.ItemSelectionListener;
 import us.syvitro.listeners.EdgeScrollListener;
 import us.syvitro.loaders.AlbumCursorLoader;
 import us.syvitro.loaders.AllTracksLoader;
 import us.syvitro.loaders.HistoryTracksLoader;
-import us.syvitro.marine.actionmode.ActionModeHelper;
+import us.syvitro.marine.helpers.ActionModeHelper;
 import us.syvitro.marine.adapters.TrackListAdapter;
 import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.marine.helpers.ActivityThemeUtils;
@@ -127,7 +127,7 @@ public class PlaylistTrackActivity
             } else {
                 // Reusing the existing adapter keeps whatever is attached to the RecyclerView,
                 // including its wrappers, in place.
-                adapter.setTracks(tracks);
+                adapter.setItems(tracks);
             }
         }
     }
@@ -147,7 +147,7 @@ public class PlaylistTrackActivity
                 findViewById(R.id.background));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setupSlidingPanel();
+        bindSlidingPanel();
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_items);
         final RecyclerView rv = recyclerView;
 
@@ -230,7 +230,7 @@ public class PlaylistTrackActivity
 
         // NOTE: swipe manager should be attached first than drag manager
         dragDropManager.attachRecyclerView(rv);
-        setupNowPlayingBar();
+        bindViews();
         recyclerView.addOnScrollListener(new EdgeScrollListener() {
             @Override
             public final void onTopEdge() {
@@ -261,7 +261,7 @@ public class PlaylistTrackActivity
     }
 
     @Override
-    public final boolean onTrackLongPress(final int position) {
+    public final boolean onItemLongClick(final int position) {
         if (adapter != null) {
             // Long press marks this item selected and redraws only its row.
             adapter.getItem(position).setSelected(true);
@@ -279,7 +279,7 @@ public class PlaylistTrackActivity
                                 return true;
                             case R.string.play_next:
                                 if (adapter != null) {
-                                    enqueueSelected(adapter.getSelection(), adapter.getTracks(), 1, 1);
+                                    handleAlbumSelection(adapter.getSelection(), adapter.getTracks(), 1, 1);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
@@ -295,7 +295,7 @@ public class PlaylistTrackActivity
                                 return true;
                             case R.string.add_to_queue:
                                 if (adapter != null) {
-                                    enqueueSelected(adapter.getSelection(), adapter.getTracks(), 2, 2);
+                                    handleAlbumSelection(adapter.getSelection(), adapter.getTracks(), 2, 2);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
@@ -312,7 +312,7 @@ public class PlaylistTrackActivity
                                 adapter.selectAll();
                                 if (actionModeHelper != null) {
                                     // After selectAll, the count shown is the total item count.
-                                    actionModeHelper.updateCount(
+                                    actionModeHelper.update(
                                             PlaylistTrackActivity.this,
                                             adapter.getItemCount());
                                 }
@@ -341,7 +341,7 @@ public class PlaylistTrackActivity
 
     private void addSelectedToPlaylist() {
         if (adapter != null) {
-            addToPlaylist(adapter.getTracks());
+            addSongsToPlaylist(adapter.getTracks());
         }
 
     }
@@ -363,7 +363,7 @@ public class PlaylistTrackActivity
             // removed, hence the check below.
             int position = recyclerView.getChildAdapterPosition(v);
             if (position >= 0) {
-                playFromPosition(position, adapter.getTracks(), adapter.getEntryAt(position));
+                playSongList(position, adapter.getTracks(), adapter.getEntryAt(position));
             }
         }
     }
@@ -396,7 +396,7 @@ public class PlaylistTrackActivity
     @Override
     protected void onResume() {
         super.onResume();
-        updateNowPlaying();
+        updateSongInfo();
     }
 
     public final void reloadTracks() {
@@ -413,7 +413,7 @@ public class PlaylistTrackActivity
     }
 
     @Override
-    public final void showTrackMenu(View v, final TrackItem track, final int position) {
+    public final void onMenuClick(View v, final TrackItem track, final int position) {
         PopupMenu menu = new PopupMenu(this, v);
         Menu popupMenu = menu.getMenu();
         popupMenu.add(0, R.string.play, 1, R.string.play);
@@ -487,7 +487,7 @@ public class PlaylistTrackActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
     }
 
@@ -529,7 +529,7 @@ public class PlaylistTrackActivity
                                 switch (item.getItemId()) {
                                     case R.id.play:
                                         if (adapter != null) {
-                                            startPlayback(adapter.getTracks(), 0);
+                                            playTracks(adapter.getTracks(), 0);
                                         }
                                         break;
                                     case R.id.play_next:
@@ -546,7 +546,7 @@ public class PlaylistTrackActivity
                                         if (adapter != null) {
                                             List<TrackItem> tracks = adapter.getTracks();
                                             long[] ids = TrackIdUtils.toIdArray(tracks);
-                                            PlaylistUtils.addTracksToPlaylist(PlaylistTrackActivity.this, ids);
+                                            PlaylistUtils.addToPlaylist(PlaylistTrackActivity.this, ids);
                                         }
                                         break;
                                     default:
@@ -561,12 +561,12 @@ public class PlaylistTrackActivity
                 break;
             case R.id.albumart:
                 if (adapter != null) {
-                    startPlayback(adapter.getTracks(), 0);
+                    playTracks(adapter.getTracks(), 0);
                 }
                 break;
             case R.id.play:
                 if (adapter != null) {
-                    startPlayback(adapter.getTracks(), 3);
+                    playTracks(adapter.getTracks(), 3);
                 }
                 break;
             default:
@@ -645,7 +645,7 @@ public class PlaylistTrackActivity
                 reloadTracks();
             } else if ("MusicService.META_CHANGED".equalsIgnoreCase(action)) {
                 if (adapter != null) {
-                    adapter.refreshPlayingState(PlaylistTrackActivity.this,
+                    adapter.highlightCurrent(PlaylistTrackActivity.this,
                             recyclerView);
                 }
             }
@@ -668,11 +668,11 @@ public class PlaylistTrackActivity
     public void onBackPressed() {
         // Back first collapses an expanded or anchored panel, and leaves the activity only when
         // neither applies.
-        boolean expanded = slidingPanel != null
-                && (slidingPanel.isPanelExpanded() || slidingPanel
+        boolean expanded = slidingLayout != null
+                && (slidingLayout.isPanelExpanded() || slidingLayout
                 .isPanelAnchored());
         if (expanded) {
-            slidingPanel.collapsePanel();
+            slidingLayout.collapsePanel();
         } else {
             super.onBackPressed();
         }
@@ -690,7 +690,7 @@ public class PlaylistTrackActivity
             // Create history cursor
             return new HistoryTracksLoader(this);
         } else {
-            String path = null;
+            Long path = null;
 
             // Create playlist cursor
             return new AlbumCursorLoader(this, path, null,
@@ -708,7 +708,7 @@ public class PlaylistTrackActivity
                 TrackIdUtils.toPlayableIds(p);
         // Nothing is queued when no playable ids are produced.
         if (list != null) {
-            PlaybackHelper.playOrEnqueue(list, currentResourcesId, action);
+            PlaybackHelper.playList(list, currentResourcesId, action);
         }
     }
 
@@ -717,7 +717,7 @@ public class PlaylistTrackActivity
                 TrackIdUtils.toPlayableIds(p);
         // Playback starts only when a non-null id array is produced.
         if (list != null) {
-            PlaybackHelper.playOrEnqueue(list, p3, 0);
+            PlaybackHelper.playList(list, p3, 0);
         }
     }
 

@@ -1,7 +1,7 @@
 package us.syvitro.marine.activities;
 
-import us.syvitro.m.FormatUtils;
-import us.syvitro.marine.j.PlaybackHelper;
+import us.syvitro.utils.FormatUtils;
+import us.syvitro.marine.helpers.PlaybackHelper;
 
 /**
  * Copies the playback position to the slider and the time label. It touches views, so it must run

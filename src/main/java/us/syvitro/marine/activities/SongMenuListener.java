@@ -5,14 +5,14 @@ import android.view.MenuItem;
 
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 
-import us.syvitro.i.TrackItem;
-import us.syvitro.marine.j.PlaylistUtils;
+import us.syvitro.models.TrackItem;
+import us.syvitro.marine.helpers.PlaylistUtils;
 
 /**
  * Popup menu actions for one track. The menu items must use these string resource ids as their
  * item ids.
  */
-final class SongMenuListener implements
+public final class SongMenuListener implements
         PopupMenu.OnMenuItemClickListener {
     final PlayQueueActivity activity;
     final TrackItem item;
@@ -21,7 +21,7 @@ final class SongMenuListener implements
      */
     final int position;
 
-    SongMenuListener(PlayQueueActivity activity,
+    public SongMenuListener(PlayQueueActivity activity,
             TrackItem item, int position) {
         this.activity = activity;
         this.item = item;
@@ -39,17 +39,17 @@ final class SongMenuListener implements
                 activity.goToAlbum(item);
                 break;
             case R.string.play:
-                PlayQueueActivity.play(item);
+                PlayQueueActivity.playTrack(item);
                 break;
             case R.string.add_to_playlist:
-                PlaylistUtils.addToPlaylist(activity,
+                PlaylistUtils.addTrackToPlaylist(activity,
                         item.getId());
                 break;
             case R.string.share:
-                activity.share(item);
+                activity.shareTrack(item);
                 break;
             case R.string.delete:
-                activity.delete(item);
+                activity.deleteTrack(item);
                 break;
             case R.string.remove:
                 activity.removeQueueItem(position);
