@@ -705,7 +705,7 @@ public class PlaylistTrackActivity
     private static void enqueueTracks(final List<TrackItem> p, int currentResourcesId,
                                       int action) {
         long[] list =
-                TrackIdUtils.toPlayableIds(p);
+                TrackIdUtils.toIdArray(p);
         // Nothing is queued when no playable ids are produced.
         if (list != null) {
             PlaybackHelper.playList(list, currentResourcesId, action);
@@ -714,7 +714,7 @@ public class PlaylistTrackActivity
 
     private static void playTracks(final List<TrackItem> p, int p3) {
         long[] list =
-                TrackIdUtils.toPlayableIds(p);
+                TrackIdUtils.toIdArray(p);
         // Playback starts only when a non-null id array is produced.
         if (list != null) {
             PlaybackHelper.playList(list, p3, 0);

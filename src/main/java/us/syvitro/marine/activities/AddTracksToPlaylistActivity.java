@@ -1,0 +1,12 @@
+package us.syvitro.marine.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/** TODO skeleton: being written. */
+public class AddTracksToPlaylistActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,166 @@
+package us.syvitro.marine.helpers;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.Toast;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.syvitro.utils.TrackIdUtils;
+
+/**
+ * Playlists in MediaStore: the add-to-playlist dialog (an existing playlist or a new one by name),
+ * adding members, and deleting a playlist.
+ */
+public final class PlaylistUtils {
+
+    public interface DeleteConfirmListener {
+        void onDeleted();
+    }
+
+    private PlaylistUtils() {
+    }
+
+    public static void addTrackToPlaylist(Activity activity, long trackId) {
+        addToPlaylist(activity, new long[] {trackId});
+    }
+
+    public static void addArtistToPlaylist(Activity activity, long artistId) {
+        addToPlaylist(activity, TrackIdUtils.getArtistTrackIds(activity, artistId));
+    }
+
+    public static void addAlbumToPlaylist(Activity activity, long albumId) {
+        addToPlaylist(activity, TrackIdUtils.getAlbumTrackIds(activity, albumId));
+    }
+
+    /** Asks for a playlist, existing or new, and adds the tracks to it. */
+    public static void addToPlaylist(final Activity activity, final long[] ids) {
+        if (ids == null || ids.length == 0) {
+            return;
+        }
+        final List<Long> playlistIds = new ArrayList<Long>();
+        final List<String> names = new ArrayList<String>();
+        Cursor cursor = activity.getContentResolver().query(
+                MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME},
+                null, null, MediaStore.Audio.Playlists.NAME);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                playlistIds.add(cursor.getLong(0));
+                names.add(cursor.getString(1));
+            }
+            cursor.close();
+        }
+        names.add("New playlist");
+        new MaterialDialog.Builder(activity)
+                .title("Add to playlist")
+                .items(names)
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View view, int which,
+                            CharSequence text) {
+                        if (which < playlistIds.size()) {
+                            addMembers(activity, playlistIds.get(which), ids);
+                        } else {
+                            askNewPlaylist(activity, ids);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    private static void askNewPlaylist(final Activity activity, final long[] ids) {
+        new MaterialDialog.Builder(activity)
+                .title("New playlist")
+                .input("Name", "", false, new MaterialDialog.InputCallback() {
+                    @Override
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
+                        long playlistId = createPlaylist(activity, input.toString().trim());
+                        if (playlistId >= 0) {
+                            addMembers(activity, playlistId, ids);
+                        }
+                    }
+                })
+                .positiveText("Create")
+                .negativeText("Cancel")
+                .show();
+    }
+
+    /** Makes a playlist with that name and returns its id, or -1. */
+    public static long createPlaylist(Context context, String name) {
+        ContentValues values = new ContentValues(1);
+        values.put(MediaStore.Audio.Playlists.NAME, name);
+        Uri uri = context.getContentResolver().insert(
+                MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
+        return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
+    }
+
+    /** Appends the tracks to the playlist, after its last member. */
+    public static void addMembers(Context context, long playlistId, long[] ids) {
+        ContentResolver resolver = context.getContentResolver();
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+        int base = 0;
+        Cursor cursor = resolver.query(uri,
+                new String[] {"max(" + MediaStore.Audio.Playlists.Members.PLAY_ORDER + ")"},
+                null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                base = cursor.getInt(0) + 1;
+            }
+            cursor.close();
+        }
+        ContentValues[] rows = new ContentValues[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            rows[i] = new ContentValues(2);
+            rows[i].put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + i);
+            rows[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, ids[i]);
+        }
+        int added = resolver.bulkInsert(uri, rows);
+        Toast.makeText(context, added + " added to the playlist", Toast.LENGTH_SHORT).show();
+        notifyPlaylistChanged(context);
+    }
+
+    /** Tells the lists that show playlists to reload. */
+    public static void notifyPlaylistChanged(Context context) {
+        context.sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_INTENT"));
+    }
+
+    /** Asks whether to delete the playlist; on yes deletes it and tells the listener. */
+    public static Dialog createDeleteDialog(final Context context, final Long playlistId,
+            String name, final DeleteConfirmListener listener) {
+        return new MaterialDialog.Builder(context)
+                .title("Delete playlist")
+                .content("Delete the playlist " + name + "?")
+                .positiveText("Delete")
+                .negativeText("Cancel")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        if (playlistId != null) {
+                            context.getContentResolver().delete(
+                                    MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                                    MediaStore.Audio.Playlists._ID + " = ?",
+                                    new String[] {String.valueOf(playlistId)});
+                            notifyPlaylistChanged(context);
+                        }
+                        if (listener != null) {
+                            listener.onDeleted();
+                        }
+                    }
+                })
+                .build();
+    }
+}

@@ -1,0 +1,30 @@
+package us.syvitro.models;
+
+/**
+ * One audio track as listed from MediaStore.
+ */
+public class TrackItem {
+    public long id;
+    public String title;
+    public String artist;
+    public long artistId;
+    public String album;
+    public long albumId;
+    public String path;
+    public long duration;
+    public int trackNumber;
+    public int year;
+    private boolean selected;
+
+    public long getId() {
+        return id;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}
