@@ -4,6 +4,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
+
+import us.syvitro.AppMessages;
 
 /**
  * Opens an app's store page: the store app when there is one, the web page otherwise.
@@ -23,7 +26,11 @@ public final class StoreHelper {
             Intent web = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
             web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(web);
+            try {
+                context.startActivity(web);
+            } catch (ActivityNotFoundException none) {
+                Toast.makeText(context, AppMessages.Errors.appNotFound, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -48,6 +49,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
     protected PlaybackHelper.ServiceToken serviceToken;
     protected SystemBarTintManager tintManager;
     protected boolean refreshPending;
+    private int toolbarColor = ThemeManager.DEFAULT_PRIMARY;
     private boolean resumed;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener pendingMarker =
@@ -109,6 +111,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
     /** The action bar in the theme colour. */
     protected void setupToolbar() {
         setToolbarColor(ThemeManager.getInstance().getPrimaryColor());
+        refreshToolbar();
     }
 
     /** The drawer's toggle on the action bar. */
@@ -148,15 +151,21 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
     }
 
     protected void setToolbarColor(int color) {
+        toolbarColor = color;
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 
-    /** Recolours the action bar and the status bar from the theme. */
+    /** Recolours the status bar after the action bar (a darker shade), and the navigation bar. */
     protected void refreshToolbar() {
-        setToolbarColor(ThemeManager.getInstance().getPrimaryColor());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            float[] hsv = new float[3];
+            Color.colorToHSV(toolbarColor, hsv);
+            hsv[2] *= 0.8f;
+            getWindow().setStatusBarColor(Color.HSVToColor(hsv));
+        }
         updateNavigationBarTint();
     }
 
@@ -257,7 +266,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         Toast.makeText(context, track.title + " is now the ringtone", Toast.LENGTH_SHORT).show();
     }
 
-    /** Asks, then deletes the track's MediaStore row and its file. */
+    /** Asks, then deletes the track's MediaStore row and its file, and takes it off the queue. */
     public void deleteTrack(TrackItem track) {
         List<TrackItem> one = new ArrayList<TrackItem>();
         one.add(track);
@@ -294,6 +303,13 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
                                     new String[] {String.valueOf(t.id)});
                             if (t.path != null) {
                                 new File(t.path).delete();
+                            }
+                            // A deleted track leaves the queue too.
+                            long[] queue = PlaybackHelper.getQueue();
+                            for (int i = queue.length - 1; i >= 0; i--) {
+                                if (queue[i] == t.id) {
+                                    PlaybackHelper.removeQueueItem(i);
+                                }
                             }
                         }
                         sendBroadcast(new Intent("MusicService.REFRESH"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -50,6 +51,7 @@ public class HomeFragment extends ThemeAwareFragment {
     }
 
     private ListView list;
+    private ArrayAdapter<Entry> adapter;
     private final List<Entry> entries = new ArrayList<Entry>();
     private int accentColor;
 
@@ -70,6 +72,7 @@ public class HomeFragment extends ThemeAwareFragment {
             }
         });
         accentColor = ThemeManager.getInstance().getAccentColor();
+        refreshThemeColor();
         return list;
     }
 
@@ -129,7 +132,7 @@ public class HomeFragment extends ThemeAwareFragment {
             }
             c.close();
         }
-        list.setAdapter(new ArrayAdapter<Entry>(context, android.R.layout.simple_list_item_1, entries) {
+        list.setAdapter(adapter = new ArrayAdapter<Entry>(context, android.R.layout.simple_list_item_1, entries) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
@@ -165,18 +168,21 @@ public class HomeFragment extends ThemeAwareFragment {
         return folders;
     }
 
+    /** The dividers take the theme colour. */
     @Override
     public void refreshThemeColor() {
         if (list != null) {
-            reload();
+            list.setDivider(new ColorDrawable(ThemeManager.getInstance().getPrimaryColor()));
+            list.setDividerHeight(1);
         }
     }
 
+    /** The first rows (albums, all songs, the smart lists) take the accent colour. */
     @Override
     public void setAccentColor(int color) {
         accentColor = color;
-        if (list != null) {
-            reload();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 }

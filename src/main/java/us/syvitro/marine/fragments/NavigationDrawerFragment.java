@@ -2,8 +2,12 @@ package us.syvitro.marine.fragments;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -72,8 +76,10 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
-                android.graphics.drawable.Drawable icon =
-                        getResources().getDrawable(icons[position]).mutate();
+                // The icons take the theme colour, so a theme change recolours them.
+                Drawable icon = ContextCompat.getDrawable(getActivity(), icons[position]).mutate();
+                icon.setColorFilter(ThemeManager.getInstance().getPrimaryColor(),
+                        PorterDuff.Mode.SRC_IN);
                 icon.setBounds(0, 0, iconSize, iconSize);
                 view.setCompoundDrawables(icon, null, null, null);
                 view.setCompoundDrawablePadding(iconSize);
@@ -109,6 +115,9 @@ public class NavigationDrawerFragment extends Fragment {
             return;
         }
         headerArt.setImageBitmap(bitmap);
+        // The app icon before it was centred on the theme colour: the art fills the header.
+        headerArt.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        headerArt.setBackgroundColor(Color.TRANSPARENT);
         headerTrack.setText(track);
         headerArtist.setText(artist);
     }

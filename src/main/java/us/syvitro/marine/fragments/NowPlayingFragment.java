@@ -69,6 +69,7 @@ public class NowPlayingFragment extends Fragment {
         super.onStart();
         IntentFilter filter = new IntentFilter("MusicService.QUEUE_CHANGED");
         filter.addAction("MusicService.META_CHANGED");
+        filter.addAction("MusicService.REFRESH");
         getActivity().registerReceiver(queueReceiver, filter);
         reload();
     }
