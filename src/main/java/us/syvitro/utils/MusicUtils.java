@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.marine.j.ProChecker;
 import us.syvitro.models.TrackItem;
 
@@ -26,6 +27,9 @@ public final class MusicUtils {
     private MusicUtils(Context context) {
         this.context = context.getApplicationContext();
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+        // The settings screen's defaults are stored once, before any screen listens, so that
+        // opening it the first time changes nothing.
+        PreferenceManager.setDefaultValues(this.context, R.xml.settings, false);
     }
 
     public static synchronized MusicUtils getInstance(Context context) {
@@ -46,8 +50,8 @@ public final class MusicUtils {
 
     int getInt(String key, int def) {
         Object value = preferences.getAll().get(key);
-        if (value instanceof Integer) {
-            return (Integer) value;
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
         }
         if (value instanceof String) {
             try {
@@ -144,6 +148,11 @@ public final class MusicUtils {
 
     public int getAccentColorPosition() {
         return getInt("accent_color_position", 0);
+    }
+
+    /** The equalizer preset the music service applied last, or -1. */
+    public long getEqualizerPreset() {
+        return getInt("equalizer_preset", -1);
     }
 
     // Settings the music service applies
@@ -274,7 +283,7 @@ public final class MusicUtils {
 
     // Blacklist
 
-    /** The excluded paths: files, or folders when wholeFolder is true. */
+    /** The excluded paths: files, and folders whose files are all excluded. */
     public Set<String> getBlacklist() {
         return new HashSet<String>(preferences.getStringSet(BLACKLIST, new HashSet<String>()));
     }

@@ -11,10 +11,10 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public final class EqualizerDb extends SQLiteOpenHelper {
 
-    public static final String TABLE = "presets";
+    private static final String TABLE = "presets";
     public static final String ID = "_id";
     public static final String NAME = "name";
-    public static final int BANDS = 7;
+    private static final int BANDS = 7;
 
     private static EqualizerDb instance;
 
@@ -44,7 +44,7 @@ public final class EqualizerDb extends SQLiteOpenHelper {
     }
 
     /** The column of band i. */
-    public static String band(int i) {
+    private static String band(int i) {
         return "band" + i;
     }
 
