@@ -53,8 +53,10 @@ public class RepeatingImageButton extends ImageButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_UP && startTime != 0) {
-            // A release after repeats ends them; a short tap stays a click.
+        int action = event.getAction();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+                && startTime != 0) {
+            // A release (or a cancel) after repeats ends them; a short tap stays a click.
             removeCallbacks(repeater);
             doRepeat(true);
             startTime = 0;

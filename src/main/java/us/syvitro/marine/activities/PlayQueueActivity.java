@@ -1408,6 +1408,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		artworkPager = (ViewPager) findViewById(R.id.songimage);
 		artworkPager.setAdapter(new ArtPagerAdapter(PlayQueueActivity.this,
 				new ArrayList<TrackItem>(0), PlayQueueActivity.this));
+		artworkPager.addOnPageChangeListener(PlayQueueActivity.this);
 		blurImage = (ImageView) findViewById(R.id.blurimage);
 		background = findViewById(R.id.bg);
 		dragHandle1 = findViewById(R.id.drag1);
@@ -3118,9 +3119,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 									SearchManager.QUERY,
 									trackName);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							ActivityLauncher.startActivitySafely(PlayQueueActivity.this,
-									intent,
-									R.string.no_app_found);
+							startActivity(intent);
 						}
 						catch (Exception e)
 						{

@@ -16,6 +16,7 @@ import java.util.List;
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.models.TrackItem;
+import us.syvitro.utils.MusicUtils;
 import us.syvitro.utils.ShortcutUtils;
 
 /**
@@ -115,23 +116,31 @@ public class ArtPagerAdapter extends PagerAdapter {
         final ImageView view = new ImageView(context);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setImageResource(R.drawable.default_artwork_small);
-        TrackItem track = items.get(position);
-        ArtworkManager.getInstance(context).loadArtwork(view, ShortcutUtils.getAlbumArtKey(0,
-                track.albumId, track.artist, track.album, track.path, track.trackNumber),
-                new ArtworkManager.ArtworkCallback() {
-                    @Override
-                    public void onArtworkLoaded(Bitmap bitmap, Palette.Swatch swatch) {
-                        view.setImageBitmap(bitmap);
-                    }
+        final TrackItem track = items.get(position);
+        MusicUtils settings = MusicUtils.getInstance(context);
+        // The same picture as the mini player: the artist's or the track's, by the settings.
+        String key = settings.useArtistImagePlayingView()
+                ? ShortcutUtils.getArtistImageKey(track.artistId, track.artist)
+                : ShortcutUtils.getAlbumArtKey(settings.getAlbumArtSource(), track.albumId,
+                        track.artist, track.album, track.path, track.trackNumber);
+        final ArtworkManager artwork = ArtworkManager.getInstance(context);
+        artwork.loadArtwork(view, key, new ArtworkManager.ArtworkCallback() {
+            @Override
+            public void onArtworkLoaded(Bitmap bitmap, Palette.Swatch swatch) {
+                view.setImageBitmap(bitmap);
+            }
 
-                    @Override
-                    public void onArtworkFailed() {
-                    }
+            @Override
+            public void onArtworkFailed() {
+                if (artwork.isLetterPlaceholderEnabled()) {
+                    view.setImageDrawable(ArtworkManager.getLetterDrawable(track.title));
+                }
+            }
 
-                    @Override
-                    public void onLoadStarted() {
-                    }
-                });
+            @Override
+            public void onLoadStarted() {
+            }
+        });
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

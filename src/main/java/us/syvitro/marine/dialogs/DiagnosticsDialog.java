@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.marine.helpers.PlaybackHelper;
 
 /**
@@ -24,7 +25,7 @@ public class DiagnosticsDialog extends DialogFragment {
             labels[i] = MINUTES[i] == 0 ? "Off" : MINUTES[i] + " minutes";
         }
         return new MaterialDialog.Builder(getActivity())
-                .title("Sleep timer")
+                .title(R.string.sleep_timer)
                 .items((CharSequence[]) labels)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override

@@ -2,6 +2,7 @@ package us.syvitro.marine.loaders;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,7 +29,8 @@ public class LyricsLoader extends BaseLoader<String> {
         }
         try {
             return readLyrics(path);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // unreadable, or a broken tag
             return null;
         }
     }
@@ -46,7 +48,14 @@ public class LyricsLoader extends BaseLoader<String> {
             int tagSize = syncSafe(header, 6);
             byte[] tag = new byte[tagSize];
             in.readFully(tag);
-            int pos = 0;
+            if (version == 3 && (header[5] & 0x80) != 0) {
+                tag = resync(tag);
+            }
+            // An extended header comes first when flag 0x40 is set: v2.3 gives its size without
+            // the size field, v2.4 with it.
+            int pos = (header[5] & 0x40) == 0 ? 0 : version >= 4 ? syncSafe(tag, 0)
+                    : 4 + ((tag[0] & 0xFF) << 24 | (tag[1] & 0xFF) << 16 | (tag[2] & 0xFF) << 8
+                            | (tag[3] & 0xFF));
             while (pos + 10 <= tag.length && tag[pos] != 0) {
                 String id = new String(tag, pos, 4, "ISO-8859-1");
                 int size = version >= 4 ? syncSafe(tag, pos + 4)
@@ -88,6 +97,18 @@ public class LyricsLoader extends BaseLoader<String> {
         String text = new String(frame, p, end - p, Charset.forName(charset));
         int nul = text.indexOf('\0');
         return (nul >= 0 ? text.substring(0, nul) : text).trim();
+    }
+
+    /** Undoes the tag's unsynchronisation: each 0xFF 0x00 was 0xFF. */
+    private static byte[] resync(byte[] tag) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(tag.length);
+        for (int i = 0; i < tag.length; i++) {
+            out.write(tag[i]);
+            if ((tag[i] & 0xFF) == 0xFF && i + 1 < tag.length && tag[i + 1] == 0) {
+                i++;
+            }
+        }
+        return out.toByteArray();
     }
 
     private static int syncSafe(byte[] b, int off) {

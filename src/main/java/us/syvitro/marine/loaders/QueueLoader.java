@@ -3,6 +3,7 @@ package us.syvitro.marine.loaders;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import us.syvitro.loaders.BaseLoader;
 import us.syvitro.loaders.TrackQuery;
@@ -22,7 +23,13 @@ public class QueueLoader extends BaseLoader<QueueData> {
     @Override
     public QueueData loadInBackground() {
         QueueData data = new QueueData();
-        data.queueItems = TrackQuery.byIds(getContext(), PlaybackHelper.getQueue());
+        long[] ids = PlaybackHelper.getQueue();
+        data.queueItems = new ArrayList<TrackItem>(ids.length);
+        // Older SQLite takes at most 999 parameters a statement: a long queue is read in parts.
+        for (int i = 0; i < ids.length; i += 500) {
+            data.queueItems.addAll(TrackQuery.byIds(getContext(),
+                    Arrays.copyOfRange(ids, i, Math.min(ids.length, i + 500))));
+        }
         data.pagerItems = new ArrayList<TrackItem>(data.queueItems);
         return data;
     }
