@@ -4,9 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Playlists;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import us.syvitro.models.AlbumItem;
 import us.syvitro.models.TrackItem;
@@ -14,9 +17,11 @@ import us.syvitro.utils.MusicUtils;
 
 /**
  * Albums, or tracks. With album, playlist, genre, the second artist id and folder all null it
- * lists albums (one artist's when artistId is given), sorted by "album_sort_order". Otherwise it
- * lists the tracks of the album, artist, genre, playlist or folder, in that precedence, sorted by
- * "album_song_sort_order" ("playlist_song_sort_order" for a playlist).
+ * lists albums (one artist's when artistId is given) with the count of their tracks that the
+ * blacklist leaves, sorted by "album_sort_order". Otherwise it lists the tracks of the album,
+ * artist, genre, playlist or folder, in that precedence, sorted by "album_song_sort_order" for
+ * the track lists (which give the second artist id, -1 when there is none) and by
+ * "playlist_song_sort_order" for the playlist screen (which gives none).
  */
 public class AlbumCursorLoader extends BaseLoader<List<TrackItem>> {
 
@@ -46,7 +51,9 @@ public class AlbumCursorLoader extends BaseLoader<List<TrackItem>> {
         }
         Context context = getContext();
         MusicUtils settings = MusicUtils.getInstance(context);
-        String order = settings.getString("album_song_sort_order", MediaStore.Audio.Media.TITLE_KEY);
+        String order = artistIdValue == null
+                ? settings.getString("playlist_song_sort_order", Playlists.Members.PLAY_ORDER)
+                : settings.getString("album_song_sort_order", MediaStore.Audio.Media.TITLE_KEY);
         Uri media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String id = MediaStore.Audio.Media._ID;
         if (albumId != null) {
@@ -61,13 +68,12 @@ public class AlbumCursorLoader extends BaseLoader<List<TrackItem>> {
                     MediaStore.Audio.Genres.Members.AUDIO_ID, null, null, order);
         } else if (playlistId != null) {
             return TrackQuery.query(context,
-                    MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-                    MediaStore.Audio.Playlists.Members.AUDIO_ID, null, null,
-                    settings.getString("playlist_song_sort_order",
-                            MediaStore.Audio.Playlists.Members.PLAY_ORDER));
+                    Playlists.Members.getContentUri("external", playlistId),
+                    Playlists.Members.AUDIO_ID, null, null, order);
         } else if (folderPath != null) {
-            return TrackQuery.query(context, media, id, MediaStore.Audio.Media.DATA + " LIKE ?",
-                    new String[] {folderPath + "/%"}, order);
+            return TrackQuery.query(context, media, id, MediaStore.Audio.Media.DATA + " LIKE ? AND "
+                    + MediaStore.Audio.Media.DATA + " NOT LIKE ?",
+                    new String[] {folderPath + "/%", folderPath + "/%/%"}, order);
         }
         return TrackQuery.query(context, media, id, MediaStore.Audio.Media.IS_MUSIC + " != 0",
                 null, order);
@@ -79,24 +85,33 @@ public class AlbumCursorLoader extends BaseLoader<List<TrackItem>> {
                 : MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String order = MusicUtils.getInstance(getContext()).getString("album_sort_order",
                 MediaStore.Audio.Albums.ALBUM_KEY);
+        // The songs per album the blacklist leaves; albums with none are left out.
+        Map<Long, Integer> counts = new HashMap<Long, Integer>();
+        for (TrackItem t : TrackQuery.query(getContext(),
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID, null, null,
+                null)) {
+            Integer n = counts.get(t.albumId);
+            counts.put(t.albumId, n == null ? 1 : n + 1);
+        }
         List<TrackItem> albums = new ArrayList<TrackItem>();
         Cursor c = getContext().getContentResolver().query(uri, new String[] {
                 MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM,
-                MediaStore.Audio.Albums.ARTIST, MediaStore.Audio.Albums.NUMBER_OF_SONGS,
-                MediaStore.Audio.Albums.FIRST_YEAR}, null, null, order);
+                MediaStore.Audio.Albums.ARTIST}, null, null, order);
         if (c == null) {
             return albums;
         }
         try {
             while (c.moveToNext()) {
+                if (!counts.containsKey(c.getLong(0))) {
+                    continue;
+                }
                 AlbumItem album = new AlbumItem();
                 album.id = c.getLong(0);
                 album.albumId = album.id;
                 album.album = c.getString(1);
                 album.title = album.album;
                 album.artist = c.getString(2);
-                album.songCount = c.getInt(3);
-                album.year = c.getInt(4);
+                album.songCount = counts.get(album.id);
                 albums.add(album);
             }
         } finally {

@@ -23,7 +23,7 @@ public final class TrackQuery {
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
-            MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.YEAR
+            MediaStore.Audio.Media.TRACK
     };
 
     private TrackQuery() {
@@ -55,7 +55,6 @@ public final class TrackQuery {
                 t.path = c.getString(6);
                 t.duration = c.getLong(7);
                 t.trackNumber = c.getInt(8);
-                t.year = c.getInt(9);
                 if (!settings.isBlacklisted(t.path)) {
                     tracks.add(t);
                 }
@@ -96,7 +95,6 @@ public final class TrackQuery {
                 copy.path = t.path;
                 copy.duration = t.duration;
                 copy.trackNumber = t.trackNumber;
-                copy.year = t.year;
                 ordered.add(copy);
             }
         }

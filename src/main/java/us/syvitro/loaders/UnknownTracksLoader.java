@@ -6,9 +6,10 @@ import android.provider.MediaStore;
 import java.util.List;
 
 import us.syvitro.models.TrackItem;
+import us.syvitro.utils.MusicUtils;
 
 /**
- * The tracks whose artist is unknown.
+ * The tracks whose artist is unknown, sorted by "album_song_sort_order".
  */
 public class UnknownTracksLoader extends BaseLoader<List<TrackItem>> {
 
@@ -21,6 +22,8 @@ public class UnknownTracksLoader extends BaseLoader<List<TrackItem>> {
         return TrackQuery.query(getContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media._ID, MediaStore.Audio.Media.ARTIST + " IS NULL OR "
                         + MediaStore.Audio.Media.ARTIST + " = ?",
-                new String[] {MediaStore.UNKNOWN_STRING}, MediaStore.Audio.Media.TITLE_KEY);
+                new String[] {MediaStore.UNKNOWN_STRING},
+                MusicUtils.getInstance(getContext()).getString("album_song_sort_order",
+                        MediaStore.Audio.Media.TITLE_KEY));
     }
 }

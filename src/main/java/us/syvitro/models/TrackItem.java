@@ -13,7 +13,6 @@ public class TrackItem {
     public String path;
     public long duration;
     public int trackNumber;
-    public int year;
     private boolean selected;
 
     public long getId() {

@@ -36,7 +36,7 @@ public final class ShortcutUtils {
         return ARTIST + artistId;
     }
 
-    /** The album art address (TrackIdUtils.getAlbumArt) kept as the album's picture. */
+    /** The album's picture: its art key (TrackIdUtils.getAlbumArt). */
     public static String getAlbumImagePath(String albumArt, String album, String artist) {
         return albumArt;
     }

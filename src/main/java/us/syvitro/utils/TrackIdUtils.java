@@ -1,16 +1,13 @@
 package us.syvitro.utils;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import us.syvitro.models.AlbumItem;
 import us.syvitro.models.TrackItem;
 
 /**
@@ -43,10 +40,7 @@ public final class TrackIdUtils {
         return ids;
     }
 
-    /**
-     * The track ids of the selected entries, or of all entries when none is selected. An album
-     * entry stands for its tracks. Null when that gives no id.
-     */
+    /** The ids of the selected entries, or of all entries when none is selected. */
     public static long[] getSongIds(Context context, List<TrackItem> entries) {
         if (entries == null) {
             return null;
@@ -57,17 +51,7 @@ public final class TrackIdUtils {
         }
         List<Long> ids = new ArrayList<Long>();
         for (TrackItem entry : entries) {
-            if (anySelected && !entry.isSelected()) {
-                continue;
-            }
-            if (entry instanceof AlbumItem) {
-                long[] albumIds = getAlbumTrackIds(context, entry.id);
-                if (albumIds != null) {
-                    for (long id : albumIds) {
-                        ids.add(id);
-                    }
-                }
-            } else {
+            if (!anySelected || entry.isSelected()) {
                 ids.add(entry.id);
             }
         }
@@ -96,10 +80,9 @@ public final class TrackIdUtils {
                 new String[] {String.valueOf(albumId)}, MediaStore.Audio.Media.TRACK);
     }
 
-    /** The MediaStore address of an album's art. */
+    /** The key of an album's art (see ShortcutUtils). */
     public static String getAlbumArt(Long albumId) {
-        return ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
-                albumId == null ? 0 : albumId).toString();
+        return ShortcutUtils.ALBUM + albumId;
     }
 
     private static long[] query(Context context, String where, String[] args, String order) {

@@ -382,7 +382,7 @@ public class BrowseAlbumActivity
                             }
                             adapter.notifyDataSetChanged();
                             if (selectionMode != null) {
-                                selectionMode.update(BrowseAlbumActivity.this, BrowseAlbumActivity.this.adapter.getItemCount());
+                                selectionMode.update(BrowseAlbumActivity.this, BrowseAlbumActivity.this.adapter.getSelectedCount());
                             }
                             return true;
                         }

@@ -372,11 +372,11 @@ public class BrowseTrackActivity extends
                                         }
                                         adapter.notifyDataSetChanged();
                                         if (actionMode != null) {
-                                            // The count passed here is the adapter's item count,
-                                            // not getSelectedCount.
+                                            // Every track is selected now, and the count
+                                            // shows it.
                                             actionMode.update(
                                                     BrowseTrackActivity.this,
-                                                    adapter.getItemCount());
+                                                    adapter.getSelectedCount());
                                         }
                                         return true;
                                 }

@@ -2,16 +2,19 @@ package us.syvitro.marine.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.listeners.ItemClickListener;
 import us.syvitro.listeners.ItemMenuListener;
 import us.syvitro.listeners.ItemSelectionListener;
+import us.syvitro.loaders.TrackQuery;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.helpers.PlaybackHelper;
 import us.syvitro.models.AlbumItem;
@@ -29,7 +32,6 @@ public class AlbumListAdapter extends ItemListAdapter {
     static final int ROW = 1;
 
     private final Context context;
-    private final ItemSelectionListener selectionListener;
     private AlbumQuery query;
     private ItemClickListener clickListener;
     private ItemMenuListener menuListener;
@@ -38,18 +40,35 @@ public class AlbumListAdapter extends ItemListAdapter {
     private boolean paused;
     private int position;
     private long playingAlbumId = -1;
+    private RecyclerView list;
 
+    /** The albums' track menus are the activity's: the listener is not called from album rows. */
     public AlbumListAdapter(Context context, List albums, AlbumQuery query,
-            ItemSelectionListener selectionListener) {
+            ItemSelectionListener listener) {
         this.context = context;
         this.items = albums;
         this.query = query;
-        this.selectionListener = selectionListener;
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView list) {
+        this.list = list;
+    }
+
+    /** Takes the query of a finished load; the first load with albums scrolls to the position. */
     public void setQuery(AlbumQuery query) {
         this.query = query;
         notifyDataSetChanged();
+        if (position > 0 && position < items.size() && list != null) {
+            final int target = position + offset();
+            position = 0;
+            list.post(new Runnable() {
+                @Override
+                public void run() {
+                    list.scrollToPosition(target);
+                }
+            });
+        }
     }
 
     public void setItemClickListener(ItemClickListener listener) {
@@ -64,7 +83,7 @@ public class AlbumListAdapter extends ItemListAdapter {
         headerClickListener = listener;
     }
 
-    /** The row to scroll to once albums are shown. */
+    /** The album (from 0) to scroll to once albums are shown. */
     public void setPosition(int position) {
         this.position = position;
     }
@@ -117,9 +136,22 @@ public class AlbumListAdapter extends ItemListAdapter {
         return count;
     }
 
-    @SuppressWarnings("unchecked")
+    /** The tracks of the selected albums, each marked selected, without the blacklisted ones. */
     public List<TrackItem> getTrackIds() {
-        return items;
+        List<TrackItem> tracks = new ArrayList<TrackItem>();
+        for (Object item : items) {
+            AlbumItem album = (AlbumItem) item;
+            if (album.isSelected()) {
+                for (TrackItem t : TrackQuery.query(context,
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
+                        MediaStore.Audio.Media.ALBUM_ID + " = ?",
+                        new String[] {String.valueOf(album.id)}, MediaStore.Audio.Media.TRACK)) {
+                    t.setSelected(true);
+                    tracks.add(t);
+                }
+            }
+        }
+        return tracks;
     }
 
     public void removeItem(int adapterPosition) {
@@ -156,7 +188,8 @@ public class AlbumListAdapter extends ItemListAdapter {
             HeaderHolder h = (HeaderHolder) holder;
             h.title.setText(query.getArtistName());
             h.subtitle.setText(context.getString(R.string.all_songs_of) + " " + query.getArtistName());
-            h.count.setText(query.getAlbumCount() + " albums");
+            int albums = query.getAlbumCount();
+            h.count.setText(albums + (albums == 1 ? " album" : " albums"));
             h.art.setImageResource(R.drawable.default_artwork_small);
             RowHolder.loadArt(h.art, ShortcutUtils.getArtistImageKey(query.getArtistId(),
                     query.getArtistName()));

@@ -22,7 +22,7 @@ public final class ActionModeHelper {
 
     private static final int[] ITEMS = {
             R.string.select_all, R.string.play_next, R.string.add_to_queue, R.string.delete,
-            R.string.add_to_playlist, R.string.add_to_blacklist
+            R.string.add_to_playlist
     };
 
     private final ActionModeCallback callback;
@@ -71,5 +71,4 @@ public final class ActionModeHelper {
             actionMode.finish();
         }
     }
-
 }

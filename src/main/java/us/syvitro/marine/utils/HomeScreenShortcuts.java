@@ -3,15 +3,12 @@ package us.syvitro.marine.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.support.v4.content.pm.ShortcutInfoCompat;
 import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.support.v4.graphics.drawable.IconCompat;
 
-import java.io.InputStream;
-
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
+import us.syvitro.marine.artwork.ArtworkManager;
 
 /**
  * Pins a launcher shortcut that opens the list the activity shows now.
@@ -22,8 +19,9 @@ public final class HomeScreenShortcuts {
     }
 
     /**
-     * The shortcut's intent is the activity's own; its id is made of the content type and the id,
-     * and its icon is the picture at imagePath when it can be read, else the app icon.
+     * The shortcut's intent is the activity's own; its id is made of the content type, the id and
+     * the title, and its icon is the picture of the art key imagePath when there is one, else the
+     * app icon.
      */
     public static boolean addShortcut(Activity activity, String title, String imagePath, Long id,
             String mimeType) {
@@ -31,29 +29,14 @@ public final class HomeScreenShortcuts {
         intent.setClass(activity, activity.getClass());
         intent.setAction(Intent.ACTION_VIEW);
         String label = title == null || title.isEmpty() ? activity.getString(R.string.app_name) : title;
-        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(activity, mimeType + "/" + id)
+        Bitmap art = ArtworkManager.getInstance(activity).load(imagePath);
+        ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(activity,
+                mimeType + "/" + id + "/" + label)
                 .setShortLabel(label)
-                .setIcon(icon(activity, imagePath))
+                .setIcon(art != null ? IconCompat.createWithBitmap(art) : IconCompat
+                        .createWithResource(activity, R.drawable.ic_launcher_music_player))
                 .setIntent(intent)
                 .build();
         return ShortcutManagerCompat.requestPinShortcut(activity, shortcut, null);
-    }
-
-    private static IconCompat icon(Activity activity, String imagePath) {
-        if (imagePath != null && imagePath.startsWith("content:")) {
-            try {
-                InputStream in = activity.getContentResolver().openInputStream(Uri.parse(imagePath));
-                if (in != null) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
-                    if (bitmap != null) {
-                        return IconCompat.createWithBitmap(bitmap);
-                    }
-                }
-            } catch (Exception e) {
-                // no picture there: the app icon below
-            }
-        }
-        return IconCompat.createWithResource(activity, R.drawable.ic_launcher_music_player);
     }
 }
