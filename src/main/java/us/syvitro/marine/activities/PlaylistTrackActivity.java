@@ -96,12 +96,12 @@ public class PlaylistTrackActivity
         final TextView empty = (TextView) findViewById(R.id.empty);
         final AppCompatButton delete = (AppCompatButton) findViewById(R.id.btn_delete);
         final AppCompatButton addTracks = (AppCompatButton) findViewById(R.id.btn_add_tracks);
-        // An empty or null result installs a plain adapter without the drag/swipe wrappers and
-        // replaces the field. A later non-empty load then takes the setTracks branch on that
+        // An empty or null result empties the adapter in place and keeps the drag/swipe wrappers
+        // and its listener. A later non-empty load then takes the setItems branch on that
         // adapter, since it is no longer null.
         if (tracks == null || tracks.isEmpty()) {
-            adapter = new TrackListAdapter(this, new ArrayList<TrackItem>(), this);
-            recyclerView.setAdapter(adapter);
+            adapter.setItems(new ArrayList<TrackItem>());
+            recyclerView.setAdapter(wrappedAdapter);
             adapter.notifyDataSetChanged();
             empty.setText(getString(R.string.no_tracks_found));
             empty.setTextColor(ThemeManager.getInstance().getAccentColor());

@@ -150,11 +150,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         notifyDataSetChanged();
     }
 
-    /** The list reached its top. */
+    /**
+     * The list reached its top. Nothing to do: the loader hands over the whole list at once, so
+     * there is nothing to load at an edge, and the drag manager scrolls at the edges itself.
+     */
     public void handleTopEdge() {
     }
 
-    /** The list reached its bottom. */
+    /** The list reached its bottom. Nothing to do, as at the top. */
     public void handleBottomEdge() {
     }
 

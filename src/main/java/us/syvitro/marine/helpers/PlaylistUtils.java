@@ -19,6 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.utils.TrackIdUtils;
 
 /**
@@ -34,8 +35,11 @@ public final class PlaylistUtils {
     private PlaylistUtils() {
     }
 
+    /** A negative id (nothing playing) adds nothing. */
     public static void addTrackToPlaylist(Activity activity, long trackId) {
-        addToPlaylist(activity, new long[] {trackId});
+        if (trackId >= 0) {
+            addToPlaylist(activity, new long[] {trackId});
+        }
     }
 
     public static void addArtistToPlaylist(Activity activity, long artistId) {
@@ -64,9 +68,9 @@ public final class PlaylistUtils {
             }
             cursor.close();
         }
-        names.add("New playlist");
+        names.add(activity.getString(R.string.playlist_new));
         new MaterialDialog.Builder(activity)
-                .title("Add to playlist")
+                .title(R.string.add_to_playlist)
                 .items(names)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -84,18 +88,20 @@ public final class PlaylistUtils {
 
     private static void askNewPlaylist(final Activity activity, final long[] ids) {
         new MaterialDialog.Builder(activity)
-                .title("New playlist")
-                .input("Name", "", false, new MaterialDialog.InputCallback() {
-                    @Override
-                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
-                        long playlistId = createPlaylist(activity, input.toString().trim());
-                        if (playlistId >= 0) {
-                            addMembers(activity, playlistId, ids);
-                        }
-                    }
-                })
-                .positiveText("Create")
-                .negativeText("Cancel")
+                .title(R.string.playlist_new)
+                .input(activity.getString(R.string.playlist_name), "", false,
+                        new MaterialDialog.InputCallback() {
+                            @Override
+                            public void onInput(@NonNull MaterialDialog dialog,
+                                    CharSequence input) {
+                                long id = createPlaylist(activity, input.toString().trim());
+                                if (id >= 0) {
+                                    addMembers(activity, id, ids);
+                                }
+                            }
+                        })
+                .positiveText(R.string.playlist_create)
+                .negativeText(android.R.string.cancel)
                 .show();
     }
 
@@ -108,16 +114,18 @@ public final class PlaylistUtils {
         return uri == null ? -1 : Long.parseLong(uri.getLastPathSegment());
     }
 
-    /** Appends the tracks to the playlist, after its last member. */
+    /**
+     * Appends the tracks to the playlist, after its last member, and tells the open playlist
+     * screen ("Main1.UPDATE_PLAYLIST_TRACK") and the playlist lists to reload.
+     */
     public static void addMembers(Context context, long playlistId, long[] ids) {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         int base = 0;
-        Cursor cursor = resolver.query(uri,
-                new String[] {"max(" + MediaStore.Audio.Playlists.Members.PLAY_ORDER + ")"},
-                null, null, null);
+        String order = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
+        Cursor cursor = resolver.query(uri, new String[] {order}, null, null, order + " DESC");
         if (cursor != null) {
-            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+            if (cursor.moveToFirst()) {
                 base = cursor.getInt(0) + 1;
             }
             cursor.close();
@@ -129,7 +137,9 @@ public final class PlaylistUtils {
             rows[i].put(MediaStore.Audio.Playlists.Members.AUDIO_ID, ids[i]);
         }
         int added = resolver.bulkInsert(uri, rows);
-        Toast.makeText(context, added + " added to the playlist", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, context.getString(R.string.playlist_added, added),
+                Toast.LENGTH_SHORT).show();
+        context.sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_TRACK"));
         notifyPlaylistChanged(context);
     }
 
@@ -142,10 +152,10 @@ public final class PlaylistUtils {
     public static Dialog createDeleteDialog(final Context context, final Long playlistId,
             String name, final DeleteConfirmListener listener) {
         return new MaterialDialog.Builder(context)
-                .title("Delete playlist")
-                .content("Delete the playlist " + name + "?")
-                .positiveText("Delete")
-                .negativeText("Cancel")
+                .title(R.string.playlist_delete)
+                .content(R.string.playlist_delete_ask, name)
+                .positiveText(R.string.delete)
+                .negativeText(android.R.string.cancel)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
