@@ -412,6 +412,10 @@ public class MediaStoreStandIn extends ContentProvider {
                     continue;
                 }
                 String[] f = line.split("\t", -1);
+                if (f[0].equals("playlist")) {
+                    playlist(context, f[1], f.length > 2 ? f[2] : "");
+                    continue;
+                }
                 ContentValues v = new ContentValues();
                 v.put("_data", f[0]);
                 v.put("title", f[1]);
@@ -443,6 +447,28 @@ public class MediaStoreStandIn extends ContentProvider {
             in.close();
         }
         return count;
+    }
+
+    /**
+     * A playlist line of a track list: "playlist", the name and the member track ids (the line
+     * numbers of the tracks, from 1) in play order, comma-separated, tab-separated.
+     */
+    private static void playlist(Context context, String name, String members) {
+        ContentValues v = new ContentValues(1);
+        v.put("name", name);
+        Uri uri = context.getContentResolver().insert(
+                MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
+        long id = Long.parseLong(uri.getLastPathSegment());
+        int order = 0;
+        for (String member : members.split(",")) {
+            if (!member.trim().isEmpty()) {
+                ContentValues m = new ContentValues(2);
+                m.put("audio_id", Long.parseLong(member.trim()));
+                m.put("play_order", order++);
+                context.getContentResolver().insert(
+                        MediaStore.Audio.Playlists.Members.getContentUri("external", id), m);
+            }
+        }
     }
 
     /** Gives an album a 96x96 picture of one colour (0xRRGGBB), written to the cache dir. */
