@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
@@ -45,6 +46,8 @@ import us.syvitro.utils.ThemeManager;
  */
 public abstract class BaseMusicServiceActivity extends BaseActivity {
 
+    static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
+
     protected IMusicService service;
     protected PlaybackHelper.ServiceToken serviceToken;
     protected SystemBarTintManager tintManager;
@@ -68,6 +71,10 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         setTheme(isDarkTheme() ? R.style.AppTheme_Dark : R.style.AppTheme);
         super.onCreate(savedInstanceState);
         MusicUtils.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(pendingMarker);
+        // From Android 13 on, the playing notification needs the user's consent.
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {NOTIFICATIONS}, 1);
+        }
     }
 
     @Override
