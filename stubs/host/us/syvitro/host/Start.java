@@ -102,9 +102,11 @@ public class Start {
 
     /**
      * The host's part before a screen opens: a MediaStore stand-in filled from the track list,
-     * and MusicService bindable. Returns the service.
+     * MusicService bindable, and the notification permission given. Returns the service.
      */
     public static Service setUpHost(Application app, File tracks) throws Exception {
+        // The user has allowed the playing notification (Android 13 asks for it).
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         MediaStoreStandIn.install();
         System.out.println("tracks: " + MediaStoreStandIn.load(app, tracks));
         return bindMusicService(app);
