@@ -148,12 +148,12 @@ public class Start {
         int quiet = 0;
         for (int round = 0; round < 200 && quiet < 3; round++) {
             main.idleFor(Duration.ofMillis(50));
+            // A task just handed to a pool may not show as active until its thread runs: each
+            // round gives the threads a moment of real time before they are counted.
+            Thread.sleep(quiet == 2 ? 20 : 5);
             boolean busy = false;
             for (ThreadPoolExecutor pool : pools) {
                 busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
-            }
-            if (busy) {
-                Thread.sleep(10);
             }
             quiet = busy || !main.isIdle() ? 0 : quiet + 1;
         }
