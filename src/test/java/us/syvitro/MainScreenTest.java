@@ -12,8 +12,6 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
@@ -344,10 +342,6 @@ public class MainScreenTest extends AppTest {
         View bar = main.findViewById(android.support.v7.appcompat.R.id.action_bar_container);
         assertEquals(teal, color(ReflectionHelpers.getField(bar, "mBackground")));
         assertEquals(teal, color(main.findViewById(R.id.drawer_art).getBackground()));
-        ListView drawerList = (ListView) main.findViewById(R.id.drawer_list);
-        assertEquals(new PorterDuffColorFilter(teal, PorterDuff.Mode.SRC_IN),
-                ((TextView) drawerList.getAdapter().getView(0, null, drawerList))
-                        .getCompoundDrawables()[0].getColorFilter());
         assertEquals(teal, color(main.findViewById(R.id.bg).getBackground()));
         assertEquals(teal, color(shown().getDivider()));
 

@@ -3,7 +3,6 @@ package us.syvitro.marine.fragments;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -76,10 +75,7 @@ public class NavigationDrawerFragment extends Fragment {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView view = (TextView) super.getView(position, convertView, parent);
-                // The icons take the theme colour, so a theme change recolours them.
                 Drawable icon = ContextCompat.getDrawable(getActivity(), icons[position]).mutate();
-                icon.setColorFilter(ThemeManager.getInstance().getPrimaryColor(),
-                        PorterDuff.Mode.SRC_IN);
                 icon.setBounds(0, 0, iconSize, iconSize);
                 view.setCompoundDrawables(icon, null, null, null);
                 view.setCompoundDrawablePadding(iconSize);
