@@ -56,10 +56,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaStoreStandIn store = MediaStoreStandIn.install();
-        System.out.println("tracks: " + MediaStoreStandIn.load(app,
-                new File(prop("start.tracks", MediaStoreStandIn.SAMPLE))));
-        bindMusicService(app);
+        setUpHost(app, new File(prop("start.tracks", MediaStoreStandIn.SAMPLE)));
         Class<? extends Activity> cls = activityClass(app, prop("start.activity", MAIN));
         Intent intent = new Intent(app, cls);
         putExtras(intent, prop("start.extras", ""));
@@ -97,7 +94,6 @@ public class Start {
             screenshot(dialog.getWindow().getDecorView(), out);
             System.out.println("dialog screenshot: " + out.getAbsolutePath());
         }
-        store.shutdown();
     }
 
     /**
