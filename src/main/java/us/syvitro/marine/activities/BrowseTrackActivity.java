@@ -277,8 +277,8 @@ public class BrowseTrackActivity extends
             headerInfo.setType(6);
             actionBar.setTitle(data);
         }
-        // Only counts above 1 use the plural string, so both 0 and 1 use the singular one.
-        headerInfo.setSongCount(String.format("%d %s", count, (count > 1) ? getString(R.string.songs) : getString(R.string.song)));
+        // Only a count of 1 uses the singular string, as on the album and playlist screens.
+        headerInfo.setSongCount(String.format("%d %s", count, (count != 1) ? getString(R.string.songs) : getString(R.string.song)));
         return headerInfo;
     }
 
