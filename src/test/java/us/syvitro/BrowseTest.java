@@ -385,4 +385,18 @@ public class BrowseTest extends AppTest {
         idle();
         assertEquals(3, ids(a).length);
     }
+
+    @Test
+    public void blacklistReloadsTheOpenListsWhichMarkThePlayingAlbum() {
+        Activity a = open(BrowseTrackActivity.class, "album_id", 3L, "album", "Field Notes");
+        click(a, 1, R.id.track_container);
+        Activity albums = Robolectric.buildActivity(BrowseAlbumActivity.class).setup().get();
+        idle();
+        TextView playing = (TextView) row(albums, 1).findViewById(R.id.track_title);
+        assertEquals("Field Notes", playing.getText().toString());
+        assertEquals(Typeface.BOLD, playing.getTypeface().getStyle());
+        menu(a, 1, R.string.add_to_blacklist);
+        assertEquals("0 songs", text(a, 0, R.id.header_count));
+        assertEquals(3, list(albums).getAdapter().getItemCount());
+    }
 }

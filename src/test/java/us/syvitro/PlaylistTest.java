@@ -180,19 +180,20 @@ public class PlaylistTest extends AppTest {
 
     @Test
     public void dragReordersAndSwipeRemovesInMediaStore() {
-        long id = playlist("Mix", 1, 2, 3, 4);
+        long id = playlist("Mix", 1, 2, 3, 2);
         PlaylistTrackActivity activity = open(id, "Mix");
         RecyclerView rv = list(activity);
         View art = rv.getChildAt(0).findViewById(R.id.track_art);
         float x = art.getLeft() + art.getWidth() / 2f;
         float h = rv.getChildAt(0).getHeight();
         gesture(rv, x, h / 2, x, h * 2.6f);
-        assertEquals(asList(2L, 3L, 1L, 4L), memberIds(id));
-        assertEquals(asList("Salt Road", "Gull Song", "Morning Tide", "Neon Orchard"),
+        assertEquals(asList(2L, 3L, 1L, 2L), memberIds(id));
+        assertEquals(asList("Salt Road", "Gull Song", "Morning Tide", "Salt Road"),
                 onScreen(activity));
-        gesture(rv, rv.getWidth() / 2f, h * 1.5f, 10, h * 1.5f);
-        assertEquals(asList(2L, 1L, 4L), memberIds(id));
-        assertEquals(asList(2L, 1L, 4L), shown(activity));
+        // One copy of a track twice in the list goes; the other stays.
+        gesture(rv, rv.getWidth() / 2f, h / 2, 10, h / 2);
+        assertEquals(asList(3L, 1L, 2L), memberIds(id));
+        assertEquals(asList(3L, 1L, 2L), shown(activity));
         assertEquals("Mix - 3 songs", activity.getSupportActionBar().getTitle());
     }
 

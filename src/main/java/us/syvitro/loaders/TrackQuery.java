@@ -23,7 +23,7 @@ public final class TrackQuery {
             MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ARTIST_ID,
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID,
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
-            MediaStore.Audio.Media.TRACK
+            MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media._ID
     };
 
     private TrackQuery() {
@@ -35,6 +35,12 @@ public final class TrackQuery {
      */
     public static List<TrackItem> query(Context context, Uri uri, String idColumn, String where,
             String[] args, String order) {
+        return query(context, uri, idColumn, where, args, order, false);
+    }
+
+    /** As above; with all, the excluded tracks too. */
+    static List<TrackItem> query(Context context, Uri uri, String idColumn, String where,
+            String[] args, String order, boolean all) {
         String[] columns = COLUMNS.clone();
         columns[0] = idColumn;
         List<TrackItem> tracks = new ArrayList<TrackItem>();
@@ -55,7 +61,8 @@ public final class TrackQuery {
                 t.path = c.getString(6);
                 t.duration = c.getLong(7);
                 t.trackNumber = c.getInt(8);
-                if (!settings.isBlacklisted(t.path)) {
+                t.memberId = c.getLong(9);
+                if (all || !settings.isBlacklisted(t.path)) {
                     tracks.add(t);
                 }
             }
@@ -67,6 +74,14 @@ public final class TrackQuery {
 
     /** The tracks with these ids, in the order of the ids (repeats included). */
     public static List<TrackItem> byIds(Context context, long[] ids) {
+        return byIds(context, ids, false);
+    }
+
+    /**
+     * As above; for the play queue (queue true) an entry for every id, index for index with the
+     * service's queue: excluded tracks too, and the id alone where MediaStore has no track.
+     */
+    public static List<TrackItem> byIds(Context context, long[] ids, boolean queue) {
         List<TrackItem> ordered = new ArrayList<TrackItem>();
         if (ids == null || ids.length == 0) {
             return ordered;
@@ -79,11 +94,15 @@ public final class TrackQuery {
         }
         Map<Long, TrackItem> byId = new HashMap<Long, TrackItem>();
         for (TrackItem t : query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media._ID, where.append(')').toString(), args, null)) {
+                MediaStore.Audio.Media._ID, where.append(')').toString(), args, null, queue)) {
             byId.put(t.id, t);
         }
         for (long id : ids) {
             TrackItem t = byId.get(id);
+            if (t == null && queue) {
+                t = new TrackItem();
+                t.id = id;
+            }
             if (t != null) {
                 TrackItem copy = new TrackItem();
                 copy.id = t.id;

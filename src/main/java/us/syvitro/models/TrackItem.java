@@ -5,6 +5,8 @@ package us.syvitro.models;
  */
 public class TrackItem {
     public long id;
+    /** The row's own _ID: in a playlist its member row, elsewhere the audio id. */
+    public long memberId;
     public String title;
     public String artist;
     public long artistId;

@@ -1,6 +1,7 @@
 package us.syvitro.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -320,5 +321,7 @@ public final class MusicUtils {
         Set<String> paths = settings.getBlacklist();
         paths.add(path);
         settings.preferences.edit().putStringSet(BLACKLIST, paths).apply();
+        // The open lists reload, as after a delete.
+        context.sendBroadcast(new Intent("MusicService.REFRESH"));
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -233,7 +234,18 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("audio/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+        // A content URI of MediaStore: a file:// URI may not leave the app (FileUriExposedException).
+        Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " = ?",
+                new String[] {path}, null);
+        if (c != null && c.moveToFirst()) {
+            share.putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0)));
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        if (c != null) {
+            c.close();
+        }
         share.putExtra(Intent.EXTRA_TEXT, title + " - " + artist);
         ActivityLauncher.startActivitySafely(this,
                 Intent.createChooser(share, getString(R.string.share_via)), R.string.no_app_found);
@@ -335,20 +347,12 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         PlaybackHelper.playList(new long[] {track.id}, mode, position);
     }
 
-    /** A tap on a queue row plays it; on the playing row, pause or play. */
-    public void handleTrackClick(TrackItem track) {
-        long[] queue = PlaybackHelper.getQueue();
-        int at = PlaybackHelper.getQueuePosition();
-        if (at >= 0 && at < queue.length && queue[at] == track.id) {
+    /** The queue entry at position plays; on the playing entry, pause or play. */
+    public void handleTrackClick(int position) {
+        if (position == PlaybackHelper.getQueuePosition()) {
             PlaybackHelper.playOrPause();
-            return;
+        } else {
+            PlaybackHelper.setQueuePosition(position);
         }
-        for (int i = 0; i < queue.length; i++) {
-            if (queue[i] == track.id) {
-                PlaybackHelper.setQueuePosition(i);
-                return;
-            }
-        }
-        playTrack(track);
     }
 }

@@ -242,6 +242,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						shareTrack(entry.title, entry.artist,
 								entry.path);
 						break;
+					case R.string.delete:
+						deleteTrack(entry);
+						break;
 					case R.string.remove:
 						removeQueueItem(position);
 						break;
@@ -1767,7 +1770,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 	/**
 	 * Runs one configured queue action on an item: 0 removes it, 1 moves it to play next, 2 passes
-	 * it to handleTrackClick, 3 moves it to the end. Any other value does nothing.
+	 * its position to handleTrackClick, 3 moves it to the end. Any other value does nothing.
 	 */
 	private void dispatchQueueAction(final int action, final int positon)
 	{
@@ -1794,7 +1797,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		}
 		case 2:
 			queueAdapter.notifyItemChanged(positon);
-			handleTrackClick(queueAdapter.getItem(positon));
+			handleTrackClick(positon);
 			break;
 		case 3:
 			if (positon != PlaybackHelper.getQueuePosition())

@@ -373,10 +373,9 @@ public class PlaylistTrackActivity
         TrackItem track = adapter.getItem(i);
         adapter.removeItem(i);
         final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-        final long trackId = track.getId();
-        // The WHERE clause matches by AUDIO_ID, so every member row for this track is deleted,
-        // duplicates included. The adapter, however, drops only the one item at i.
-        getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=" + trackId, null);
+        // Deletes by the row's own member _ID, so another copy of the track stays, as in the list.
+        getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members._ID + " = ?",
+                new String[] {Long.toString(track.memberId)});
         PlaylistUtils.notifyPlaylistChanged(this);
         updateTitle(adapter.getItemCount());
     }
@@ -385,10 +384,9 @@ public class PlaylistTrackActivity
         TrackItem track = adapter.getItem(i);
         adapter.removeItem(i);
         final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-        final long trackId = track.getId();
-        // Same delete as removeTrack: every member row with this audio id goes, while the adapter
-        // loses one item.
-        getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID + "=" + trackId, null);
+        // Same delete as removeTrack: only this row's member goes.
+        getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members._ID + " = ?",
+                new String[] {Long.toString(track.memberId)});
         PlaylistUtils.notifyPlaylistChanged(this);
         updateTitle(adapter.getItemCount());
     }

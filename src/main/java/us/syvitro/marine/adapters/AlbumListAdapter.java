@@ -39,7 +39,7 @@ public class AlbumListAdapter extends ItemListAdapter {
     private boolean headerEnabled;
     private boolean paused;
     private int position;
-    private long playingAlbumId = -1;
+    private long playingAlbumId = PlaybackHelper.getAlbumId();
     private RecyclerView list;
 
     /** The albums' track menus are the activity's: the listener is not called from album rows. */

@@ -60,7 +60,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     private TrackAdapterListener trackListener;
     private boolean queue;
     private long playingId = -1;
-    private int playingPosition = -1;
 
     public TrackListAdapter(Context context, List<TrackItem> items,
             ItemSelectionListener selectionListener) {
@@ -161,10 +160,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     public void handleBottomEdge() {
     }
 
-    /** Marks the playing row. In the play queue the playing entry is the queue position. */
+    /** Marks the playing row. In the play queue the playing entry is the service's position. */
     public void highlightCurrent(Context context, RecyclerView view) {
         playingId = PlaybackHelper.getAudioId();
-        playingPosition = queue ? PlaybackHelper.getQueuePosition() : -1;
         notifyDataSetChanged();
     }
 
@@ -189,7 +187,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         final TrackItem track = items.get(position);
         holder.title.setText(track.title);
         holder.subtitle.setText(track.artist);
-        boolean playing = queue ? position == playingPosition : track.id == playingId;
+        boolean playing = queue ? position == PlaybackHelper.getQueuePosition()
+                : track.id == playingId;
         holder.title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
         holder.title.setTextColor(playing ? ThemeManager.getInstance().getAccentColor()
                 : holder.subtitle.getCurrentTextColor());

@@ -96,7 +96,7 @@ public class NowPlayingFragment extends Fragment {
     /** Reads the service queue again. */
     void reload() {
         tracks.clear();
-        tracks.addAll(TrackQuery.byIds(getActivity(), PlaybackHelper.getQueue()));
+        tracks.addAll(TrackQuery.byIds(getActivity(), PlaybackHelper.getQueue(), true));
         refreshColors();
     }
 

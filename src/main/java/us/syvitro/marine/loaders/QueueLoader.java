@@ -28,7 +28,7 @@ public class QueueLoader extends BaseLoader<QueueData> {
         // Older SQLite takes at most 999 parameters a statement: a long queue is read in parts.
         for (int i = 0; i < ids.length; i += 500) {
             data.queueItems.addAll(TrackQuery.byIds(getContext(),
-                    Arrays.copyOfRange(ids, i, Math.min(ids.length, i + 500))));
+                    Arrays.copyOfRange(ids, i, Math.min(ids.length, i + 500)), true));
         }
         data.pagerItems = new ArrayList<TrackItem>(data.queueItems);
         return data;
