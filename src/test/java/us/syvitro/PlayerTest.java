@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.graphics.drawable.*;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -24,7 +30,10 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,7 +206,7 @@ public class PlayerTest extends AppTest {
         next.performLongClick();
         wait(1000);
         next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+        wait(50); // the last seek; background work would move the clock on
         assertEquals(2, service.getQueuePosition());
         assertEquals(start + 10000 - length, service.position(), 400);
         click(R.id.btnShuffle);
@@ -254,8 +263,13 @@ public class PlayerTest extends AppTest {
         assertEquals(70, bar.getProgress());
         pref("use_system_volume", true);
         AudioManager audio = app.getSystemService(AudioManager.class);
+        // The hardware keys set the stream: the bar follows.
+        audio.setStreamVolume(3, 12, 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        idle();
+        assertEquals(80, bar.getProgress());
         click(R.id.img_volume_up);
-        assertEquals(audio.getStreamMaxVolume(3) * 8 / 10, audio.getStreamVolume(3));
+        assertEquals(audio.getStreamMaxVolume(3) * 9 / 10, audio.getStreamVolume(3));
         assertEquals(0.7f, service.getVolume(), 0.001f);
     }
 
@@ -440,5 +454,189 @@ public class PlayerTest extends AppTest {
         click(R.id.btnNext);
         assertTrue(((Equalizer) field(service, MusicService.class, "equalizer")).getEnabled());
         assertNotEquals(eq, field(service, MusicService.class, "equalizer"));
+    }
+
+    private Notification notification() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    }
+
+    private MediaMetadataCompat lockScreen() throws Exception {
+        Object impl = field(field(service, MusicService.class, "session"), MediaSessionCompat.class, "mImpl");
+        return field(impl, Class.forName(MediaSessionCompat.class.getName() + "$MediaSessionImplApi21"), "mMetadata");
+    }
+
+    @Test
+    public void queueListStaysIndexForIndexWithTheService() throws Exception {
+        service.open(new long[] {6, 1, 6, 2}, 0);
+        MusicUtils.addToBlacklist(us.syvitro.loaders.TrackQuery.byIds(app, new long[] {1}).get(0), app, false);
+        click(R.id.drag1);
+        click(R.id.btnPlaylist);
+        RecyclerView list = view(R.id.play_queue);
+        TrackListAdapter adapter = field(main, PlayQueueActivity.class, "queueAdapter");
+        assertEquals(4, adapter.getItemCount());
+        // Swipe action "play" on the later copy of a track plays that copy.
+        pref("song_action", 2);
+        adapter.onSwipeItem(null, 2, 2).performAction();
+        idle();
+        assertEquals(2, service.getQueuePosition());
+        assertTrue(service.isPlaying());
+        main.moveQueueItem(null, 3, 0);
+        idle();
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        TextView playing = list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.track_title);
+        assertEquals(Typeface.BOLD, playing.getTypeface().getStyle());
+        popup(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.track_menu), R.string.share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://media/external/audio/media/6", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        popup(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.track_menu), R.string.delete);
+        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        settle();
+        assertArrayEquals(new long[] {6, 1, 6}, service.getQueue());
+    }
+
+    @Test
+    public void previousAndSkipsFollowTheirSettings() throws Exception {
+        service.seek(service.duration() * 2 / 5);
+        wait(100);
+        click(R.id.btnPrevious);
+        assertEquals(0, service.getQueuePosition());
+        assertEquals(0, service.position(), 1500);
+        // Cross-fade on a skip: the song left fades out while the next fades in.
+        MediaPlayer old = field(service, MusicService.class, "player");
+        pref("cross_fade_songs", true);
+        service.next();
+        wait(500);
+        assertEquals(0.5f, shadowOf(old).getLeftVolume(), 0.2f);
+        wait(600);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        pref("previous", 1);
+        service.seek(service.duration() * 2 / 5);
+        wait(100);
+        click(R.id.btnPrevious);
+        assertEquals(0, service.getQueuePosition());
+        // Read again at a restart.
+        MusicService fresh = (MusicService) us.syvitro.host.Start.bindMusicService(app);
+        fresh.open(service.getQueue(), 2);
+        fresh.seek(9000);
+        wait(100);
+        fresh.prev();
+        assertEquals(1, fresh.getQueuePosition());
+    }
+
+    @Test
+    public void focusAndHeadphonesPauseAndResumeAsSet() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
+        pref("ignore_other_apps", true);
+        Object asked = shadowOf(audio).getLastAudioFocusRequest();
+        service.play();
+        assertSame(asked, shadowOf(audio).getLastAudioFocusRequest());
+        pref("pause_on_focus_lost", false);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPlaying());
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertFalse(service.isPlaying());
+        pref("resume_on_connect", true);
+        pref("headset_connect_volume", 40);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(audio.getStreamMaxVolume(3) * 40 / 100, audio.getStreamVolume(3));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        idle();
+        assertFalse(service.isPlaying());
+    }
+
+    private void press(int... keys) throws Exception {
+        MediaSessionCompat.Callback buttons = field(service, MusicService.class, "buttons");
+        for (int key : keys) {
+            buttons.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+        }
+        wait(500);
+    }
+
+    @Test
+    public void headsetPressesAndMediaKeysRunTheirActions() throws Exception {
+        int hook = KeyEvent.KEYCODE_HEADSETHOOK;
+        press(hook, hook);
+        assertEquals(1, service.getQueuePosition());
+        press(hook, hook, hook);
+        assertEquals(0, service.getQueuePosition());
+        press(hook);
+        assertFalse(service.isPlaying());
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(1, service.getQueuePosition());
+        pref("obey_headset", false);
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(1, service.getQueuePosition());
+    }
+
+    @Test
+    public void shakeSkipsFlipPausesAndTheIdleServiceStops() {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(sensor);
+        pref("shake", true);
+        pref("flip_to_pause", true);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {20, 0, 9.8f}).build());
+        assertEquals(1, service.getQueuePosition());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {0, 0, -9.8f}).build());
+        assertFalse(service.isPlaying());
+        pref("shake", false);
+        pref("flip_to_pause", false);
+        assertFalse(shadowOf(sensors).hasListener(service));
+        wait(4 * 60000);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        wait(60000);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void notificationFollowsItsSettings() {
+        isArt(notification().color);
+        pref("tint_notification", false);
+        assertEquals(0xFFFAFAFA, notification().color);
+        pref("invert_notification", true);
+        assertTrue((notification().color & 0xFF) < 0x60);
+        pref("show_total_tracks", true);
+        assertEquals("1/8", notification().extras.getString(Notification.EXTRA_SUB_TEXT));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        pref("high_priority_mode", false);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNotNull(notification());
+    }
+
+    @Test
+    public void lockScreenAndPluginsFollowTheirSettings() throws Exception {
+        assertNull(lockScreen());
+        pref("enable_lockscreen", true);
+        assertEquals(service.getTrackName(), lockScreen().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals(service.duration(), lockScreen().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        android.graphics.Bitmap art = lockScreen().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+        isArt(art.getPixel(1, 1));
+        pref("blur_album_art_lock_screen", true);
+        assertTrue(lockScreen().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth() < art.getWidth());
+        pref("lock_screen_album_art", false);
+        assertNull(lockScreen().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+        pref("enable_lockscreen", false);
+        assertNull(lockScreen());
+        java.util.function.Supplier<java.util.Optional<Intent>> meta = () -> shadowOf(app).getBroadcastIntents()
+                .stream().filter(i -> "com.android.music.metachanged".equals(i.getAction())).reduce((a, b) -> b);
+        assertFalse(meta.get().isPresent());
+        pref("support_plugin", true);
+        click(R.id.btnNext);
+        assertEquals(service.getTrackName(), meta.get().get().getStringExtra("track"));
+        assertTrue(meta.get().get().getBooleanExtra("playing", false));
     }
 }

@@ -102,7 +102,8 @@ public class Start {
      */
     public static Service setUpHost(Application app, File tracks) throws Exception {
         // The user has allowed the playing notification (Android 13 asks for it).
-        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS",
+                "android.permission.FOREGROUND_SERVICE");
         MediaStoreStandIn.install();
         System.out.println("tracks: " + MediaStoreStandIn.load(app, tracks));
         return bindMusicService(app);

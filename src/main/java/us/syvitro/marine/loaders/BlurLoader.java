@@ -46,7 +46,7 @@ public class BlurLoader extends BaseLoader<ArtworkData> {
     }
 
     /** A box blur of a scaled-down copy. */
-    static Bitmap blur(Bitmap source) {
+    public static Bitmap blur(Bitmap source) {
         int w = Math.max(1, source.getWidth() / SCALE);
         int h = Math.max(1, source.getHeight() / SCALE);
         Bitmap small = Bitmap.createScaledBitmap(source, w, h, true);

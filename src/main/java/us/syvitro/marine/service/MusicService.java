@@ -4,10 +4,20 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
@@ -15,12 +25,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.graphics.Palette;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,17 +46,21 @@ import java.util.Random;
 
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.marine.activities.MainActivity;
+import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.marine.database.EqualizerDb;
 import us.syvitro.marine.database.PlaybackStatsDb;
+import us.syvitro.marine.loaders.BlurLoader;
 import us.syvitro.utils.MusicUtils;
+import us.syvitro.utils.ShortcutUtils;
 
 /**
  * Plays the queue of audio ids with MediaPlayer and tells the screens about every change with the
  * MusicService.* broadcasts. It keeps history, play counts, favourites and ratings in
- * PlaybackStatsDb, shows a notification while a track is loaded, and applies the settings that
- * govern playback: stop after each song, gapless, cross-fade, random play, the equalizer preset.
+ * PlaybackStatsDb, shows a notification and a media session while a track is loaded, and acts on
+ * every setting the screens hand it: playback, audio focus, headset and sensors, what it shows.
  */
-public class MusicService extends Service implements IMusicService, MediaPlayer.OnCompletionListener {
+public class MusicService extends Service implements IMusicService, MediaPlayer.OnCompletionListener,
+        SensorEventListener {
 
     public static final String META_CHANGED = "MusicService.META_CHANGED";
     public static final String PLAYSTATE_CHANGED = "MusicService.PLAYSTATE_CHANGED";
@@ -72,7 +92,112 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     private Equalizer equalizer;
     private long equalizerPreset = -1;
     private boolean foreground;
+    private MediaPlayer fading;
+    private long fadeStart;
+    private AudioManager audio;
+    private boolean pausedForFocus;
+    private MediaSessionCompat session;
+    private Bitmap art;
+    private int artColour;
+    private int presses;
+    private long shaken;
+    private boolean faceDown;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            stopSelf();
+        }
+    };
+    /** One, two or three presses of the headset button: the action that each setting names. */
+    private final Runnable pressed = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (MusicService.this) {
+                int action = num(presses == 1 ? "single_press" : presses == 2 ? "double_press"
+                        : "triple_press", presses - 1);
+                presses = 0;
+                if (action == 1) {
+                    next();
+                } else if (action == 2) {
+                    previous(num("previous_track_button", 0));
+                } else if (playing) {
+                    pause();
+                } else {
+                    play();
+                }
+            }
+        }
+    };
+    /** The media session's buttons and controls (lock screen, headset, Bluetooth). */
+    private final MediaSessionCompat.Callback buttons = new MediaSessionCompat.Callback() {
+        @Override
+        public boolean onMediaButtonEvent(Intent intent) {
+            KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            return key != null && mediaButton(key);
+        }
+
+        @Override
+        public void onPlay() {
+            play();
+        }
+
+        @Override
+        public void onPause() {
+            pause();
+        }
+
+        @Override
+        public void onSkipToNext() {
+            next();
+        }
+
+        @Override
+        public void onSkipToPrevious() {
+            prev();
+        }
+    };
+    private final AudioManager.OnAudioFocusChangeListener focus =
+            new AudioManager.OnAudioFocusChangeListener() {
+                @Override
+                public void onAudioFocusChange(int change) {
+                    synchronized (MusicService.this) {
+                        boolean brief = change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
+                        if (change == AudioManager.AUDIOFOCUS_LOSS && bool("pause_on_focus_lost")
+                                || brief && bool("pause_on_phone_call")) {
+                            boolean was = playing;
+                            pause();
+                            pausedForFocus = was && brief;
+                        } else if (change == AudioManager.AUDIOFOCUS_GAIN && pausedForFocus
+                                && bool("resume_after_phone_call")) {
+                            play();
+                        }
+                    }
+                }
+            };
+    /** Headphones and Bluetooth coming and going, and the system's volume keys. */
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            synchronized (MusicService.this) {
+                if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action) && bool("pause_on_disconnect")
+                        || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+                        && bool("pause_on_bluetooth_disconnect")) {
+                    pause();
+                } else if (Intent.ACTION_HEADSET_PLUG.equals(action) && !isInitialStickyBroadcast()
+                        && intent.getIntExtra("state", 0) == 1 && bool("resume_on_connect")) {
+                    int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC,
+                            max * num("headset_connect_volume", 50) / 100, 0);
+                    play();
+                } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
+                    // The panel's volume bar follows the music stream.
+                    sendBroadcast(new Intent(VOLUME_CHANGED));
+                }
+            }
+        }
+    };
     private final Runnable sleep = new Runnable() {
         @Override
         public void run() {
@@ -84,7 +209,17 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         public void run() {
             synchronized (MusicService.this) {
                 applyVolume();
-                if (playing && bool("cross_fade")) {
+                if (fading != null) {
+                    // The song a skip left falls silent over the fade length, then goes.
+                    float left = volume * (1f - (SystemClock.uptimeMillis() - fadeStart)
+                            / (float) fadeDuration());
+                    fading.setVolume(Math.max(0f, left), Math.max(0f, left));
+                    if (left <= 0f) {
+                        fading.release();
+                        fading = null;
+                    }
+                }
+                if (playing && bool("cross_fade") || fading != null) {
                     handler.postDelayed(this, FADE_STEP_MS);
                 }
             }
@@ -107,14 +242,21 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     public void onCreate() {
         super.onCreate();
         MusicUtils settings = MusicUtils.getInstance(this);
-        preferences.put("stop_after_each_song", settings.stopAfterEachSong());
-        preferences.put("gapless", settings.getIntPreference("gapless"));
-        preferences.put("cross_fade", settings.crossFade());
-        preferences.put("cross_fade_duration", settings.getString("cross_fade_duration", "1000"));
+        preferences.putAll(settings.getPreferences().getAll());
         // Random play is a paid feature, as the player screen forwards it.
         preferences.put("play_random", settings.isPremium()
                 && settings.getBoolean("play_random", false));
         equalizerPreset = settings.getEqualizerPreset();
+        audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        session = new MediaSessionCompat(this, TAG);
+        session.setCallback(buttons);
+        session.setActive(true);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        filter.addAction(Intent.ACTION_HEADSET_PLUG);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        registerReceiver(receiver, filter);
+        listenToSensors();
     }
 
     @Override
@@ -130,6 +272,10 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(receiver);
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+        audio.abandonAudioFocus(focus);
+        session.release();
         releasePlayer();
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         super.onDestroy();
@@ -349,6 +495,10 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     }
 
     private void releasePlayer() {
+        if (fading != null) {
+            fading.release();
+            fading = null;
+        }
         if (nextPlayer != null) {
             nextPlayer.release();
             nextPlayer = null;
@@ -372,8 +522,12 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     @Override
     public synchronized void play() {
         if (player != null && prepared) {
+            if (!bool("ignore_other_apps")) {
+                audio.requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            }
             player.start();
             playing = true;
+            pausedForFocus = false;
             if (!counted && current != null) {
                 counted = true;
                 PlaybackStatsDb.getInstance(this).addToHistory(current.id);
@@ -390,6 +544,7 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
             player.pause();
         }
         playing = false;
+        pausedForFocus = false;
         notifyChange(PLAYSTATE_CHANGED);
     }
 
@@ -404,7 +559,7 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         if (wasPlaying) {
             notifyChange(PLAYSTATE_CHANGED);
         } else {
-            updateNotification();
+            showOutside();
         }
     }
 
@@ -414,17 +569,101 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
             return;
         }
         int next = nextPosition >= 0 ? nextPosition : pickNext();
-        position = next >= 0 ? next : 0;
-        openCurrent(true);
+        skip(next >= 0 ? next : 0);
     }
 
     @Override
     public synchronized void prev() {
+        previous(num("previous", 0));
+    }
+
+    /** Mode 0 restarts a song that has played over 3 s; else, and in mode 1, the one before plays. */
+    private void previous(int mode) {
         if (queue.isEmpty()) {
             return;
         }
-        position = position > 0 ? position - 1 : queue.size() - 1;
+        if (mode == 0 && position() > 3000) {
+            seek(0);
+            return;
+        }
+        skip(position > 0 ? position - 1 : queue.size() - 1);
+    }
+
+    /** A skip to the entry: with cross_fade_songs the playing song fades out as this one fades in. */
+    private void skip(int to) {
+        MediaPlayer old = bool("cross_fade_songs") && playing ? player : null;
+        if (old != null) {
+            old.setNextMediaPlayer(null);
+            player = null;
+        }
+        position = to;
         openCurrent(true);
+        if (old != null) {
+            fading = old;
+            fadeStart = SystemClock.uptimeMillis();
+            handler.post(fader);
+        }
+    }
+
+    /** A headset or media key; the headset button's presses are counted over 400 ms. */
+    private synchronized boolean mediaButton(KeyEvent key) {
+        if (!bool("obey_headset") || key.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
+        switch (key.getKeyCode()) {
+            case KeyEvent.KEYCODE_HEADSETHOOK:
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                presses++;
+                handler.removeCallbacks(pressed);
+                handler.postDelayed(pressed, 400);
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                play();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+            case KeyEvent.KEYCODE_MEDIA_STOP:
+                pause();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                next();
+                return true;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                previous(num("previous_track_button", 0));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The accelerometer, while shake or flip to pause is on. */
+    private void listenToSensors() {
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensors.unregisterListener(this);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer != null && (bool("shake") || bool("flip_to_pause"))) {
+            sensors.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    /** A shake harder than shake_threshold skips (once a second); face down pauses. */
+    @Override
+    public synchronized void onSensorChanged(SensorEvent event) {
+        float x = event.values[0], y = event.values[1], z = event.values[2];
+        double force = Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH;
+        long now = SystemClock.uptimeMillis();
+        if (playing && bool("shake") && force > num("shake_threshold", 5) && now - shaken > 1000) {
+            shaken = now;
+            next();
+        }
+        boolean down = z < -num("flip_threshold", 5);
+        if (down && !faceDown && playing && bool("flip_to_pause")) {
+            pause();
+        }
+        faceDown = down;
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -595,6 +834,9 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         if ("cross_fade".equals(key) || "cross_fade_duration".equals(key)) {
             handler.post(fader);
         }
+        listenToSensors();
+        // What the notification and the lock screen show may have changed.
+        loadArt();
     }
 
     /** A boolean, or a list setting's 0/1, of the kept preferences. */
@@ -604,12 +846,17 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
                 || "1".equals(v) || "true".equals(v);
     }
 
-    private int fadeDuration() {
+    /** A number of the kept preferences (a list or text setting), def when there is none. */
+    private int num(String key, int def) {
         try {
-            return Integer.parseInt(String.valueOf(preferences.get("cross_fade_duration")));
+            return Integer.parseInt(String.valueOf(preferences.get(key)).trim());
         } catch (NumberFormatException e) {
-            return 1000;
+            return def;
         }
+    }
+
+    private int fadeDuration() {
+        return num("cross_fade_duration", 1000);
     }
 
     /**
@@ -622,7 +869,7 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         }
         float level = volume;
         int fade = fadeDuration();
-        if (bool("cross_fade") && fade > 0) {
+        if ((bool("cross_fade") || fading != null) && fade > 0) {
             long pos = player.getCurrentPosition();
             long dur = player.getDuration();
             float in = pos / (float) fade;
@@ -679,8 +926,73 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     }
 
     /**
-     * While a track is loaded: the notification, in the foreground while playing where the app
-     * may run a foreground service. Its tap opens the main screen, which expands the player.
+     * The picture of the playing track (the artist's for the lock screen where so set): it gives
+     * the notification its colour (else the theme colour) and the lock screen its art.
+     */
+    private void loadArt() {
+        final Track track = current;
+        art = null;
+        artColour = MusicUtils.getInstance(this).getThemeColor();
+        showOutside();
+        if (track == null) {
+            return;
+        }
+        String key = bool("use_artist_image_lock_screen") ? ShortcutUtils.ARTIST + track.artistId
+                : ShortcutUtils.getAlbumArtKey(MusicUtils.getInstance(this).getAlbumArtSource(),
+                        track.albumId, track.artist, track.album, track.path, track.trackNumber);
+        ArtworkManager.getInstance(this).loadArtwork(null, key, new ArtworkManager.ArtworkCallback() {
+            @Override
+            public void onArtworkLoaded(Bitmap bitmap, Palette.Swatch swatch) {
+                synchronized (MusicService.this) {
+                    if (track == current) {
+                        art = bitmap;
+                        artColour = swatch != null ? swatch.getRgb() : artColour;
+                        showOutside();
+                    }
+                }
+            }
+
+            @Override
+            public void onArtworkFailed() {
+            }
+
+            @Override
+            public void onLoadStarted() {
+            }
+        });
+    }
+
+    /** The notification and the media session. */
+    private void showOutside() {
+        updateNotification();
+        session.setPlaybackState(new PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                        | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                        | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+                .setState(playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED,
+                        position(), 1f)
+                .build());
+        // The lock screen's texts and art; with the lock screen off, none.
+        MediaMetadataCompat.Builder meta = null;
+        if (current != null && bool("enable_lockscreen")) {
+            meta = new MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, current.title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, current.artist)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, current.album)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration());
+            if (art != null && bool("lock_screen_album_art")) {
+                meta.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
+                        bool("blur_album_art_lock_screen") ? BlurLoader.blur(art) : art);
+            }
+        }
+        session.setMetadata(meta != null ? meta.build() : null);
+    }
+
+    /**
+     * While a track is loaded: the notification in the art's colour (light, or dark when
+     * inverted), with the queue position where so set; in the foreground while playing in high
+     * priority mode where the app may run a foreground service. Its tap opens the main screen,
+     * which expands the player.
      */
     private void updateNotification() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
@@ -698,15 +1010,27 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
                 | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        int colour = bool("tint_notification") ? artColour : 0xFFFAFAFA;
+        if (bool("invert_notification")) {
+            float[] hsv = new float[3];
+            Color.colorToHSV(colour, hsv);
+            hsv[2] /= 3;
+            colour = Color.HSVToColor(hsv);
+        }
         android.app.Notification notification = new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_headset_white_24dp)
                 .setContentTitle(current.title)
                 .setContentText(current.artist)
+                .setSubText(bool("show_total_tracks") ? (position + 1) + "/" + queue.size() : null)
+                .setColor(colour)
+                .setColorized(true)
+                .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                        .setMediaSession(session.getSessionToken()))
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, flags))
                 .setOngoing(playing)
                 .setOnlyAlertOnce(true)
                 .build();
-        if (playing && ContextCompat.checkSelfPermission(this, "android.permission.FOREGROUND_SERVICE")
+        if (playing && bool("high_priority_mode") && ContextCompat.checkSelfPermission(this, "android.permission.FOREGROUND_SERVICE")
                 == PackageManager.PERMISSION_GRANTED) {
             startForeground(NOTIFICATION_ID, notification);
             foreground = true;
@@ -728,8 +1052,26 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         }
         if (QUEUE_CHANGED.equals(what) || MODE_CHANGED.equals(what)) {
             prepareNext();
-        } else if (META_CHANGED.equals(what) || PLAYSTATE_CHANGED.equals(what)) {
-            updateNotification();
+        }
+        if (META_CHANGED.equals(what)) {
+            loadArt();
+        } else if (PLAYSTATE_CHANGED.equals(what) || QUEUE_CHANGED.equals(what)) {
+            showOutside();
+        }
+        if (META_CHANGED.equals(what) || PLAYSTATE_CHANGED.equals(what)) {
+            // Paused for service_timeout minutes, the service stops itself.
+            handler.removeCallbacks(timeout);
+            if (!playing) {
+                handler.postDelayed(timeout, num("service_timeout", 5) * 60000L);
+            }
+            // The broadcasts of Android's player plug-ins (scrobblers).
+            if (bool("support_plugin")) {
+                sendBroadcast(new Intent(META_CHANGED.equals(what) ? "com.android.music.metachanged"
+                        : "com.android.music.playstatechanged").putExtra("id", getAudioId())
+                        .putExtra("artist", getArtistName()).putExtra("album", getAlbumName())
+                        .putExtra("track", getTrackName()).putExtra("duration", duration())
+                        .putExtra("position", position()).putExtra("playing", playing));
+            }
         }
         sendBroadcast(intent);
     }
