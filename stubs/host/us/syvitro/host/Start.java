@@ -101,7 +101,8 @@ public class Start {
      * MusicService bindable, and the notification permission given. Returns the service.
      */
     public static Service setUpHost(Application app, File tracks) throws Exception {
-        // The user has allowed the playing notification (Android 13 asks for it).
+        // The user has allowed the playing notification (Android 13 asks for it); the
+        // foreground-service permission of the manifest is granted at install, as on a device.
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS",
                 "android.permission.FOREGROUND_SERVICE");
         MediaStoreStandIn.install();

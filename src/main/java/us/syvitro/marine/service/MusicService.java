@@ -601,6 +601,7 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         if (old != null) {
             fading = old;
             fadeStart = SystemClock.uptimeMillis();
+            handler.removeCallbacks(fader);
             handler.post(fader);
         }
     }
@@ -836,7 +837,11 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         }
         listenToSensors();
         // What the notification and the lock screen show may have changed.
-        loadArt();
+        if ("use_artist_image_lock_screen".equals(key)) {
+            loadArt();
+        } else {
+            showOutside();
+        }
     }
 
     /** A boolean, or a list setting's 0/1, of the kept preferences. */
