@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import us.syvitro.host.MediaStoreStandIn;
+import us.syvitro.host.SearchManagerStandIn;
 import us.syvitro.host.Start;
 import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.marine.database.EqualizerDb;
@@ -29,7 +30,7 @@ import us.syvitro.utils.MusicUtils;
  * bindable MusicService, as the start command sets up.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = SearchManagerStandIn.class)
 public abstract class AppTest {
 
     protected Application app;

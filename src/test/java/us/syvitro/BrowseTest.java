@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -41,6 +43,7 @@ import java.util.Arrays;
 import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.marine.activities.BrowseAlbumActivity;
 import us.syvitro.marine.activities.BrowseTrackActivity;
+import us.syvitro.marine.activities.MainActivity;
 import us.syvitro.marine.database.PlaybackStatsDb;
 import us.syvitro.utils.MusicUtils;
 
@@ -56,10 +59,10 @@ public class BrowseTest extends AppTest {
 
     private ActivityController<? extends Activity> shown;
 
-    /** Opens the screen with the extras (a Long or a String each), closing the one before. */
+    /** Opens the screen with an intent or extras (a Long or a String each), closing the last. */
     private Activity open(Class<? extends Activity> cls, Object... extras) {
-        Intent intent = new Intent(app, cls);
-        for (int i = 0; i < extras.length; i += 2) {
+        Intent intent = extras.length == 1 ? (Intent) extras[0] : new Intent(app, cls);
+        for (int i = 0; i + 1 < extras.length; i += 2) {
             intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
         }
         if (shown != null) {
@@ -296,6 +299,26 @@ public class BrowseTest extends AppTest {
         confirm();
         assertEquals(0, count(ContentUris.withAppendedId(MEDIA, 6)));
         assertArrayEquals(new long[] {4}, ids(a));
+    }
+
+    @Test
+    public void searchFromTheMainScreenListsMatches() {
+        Activity main = open(MainActivity.class);
+        MenuItem item = shadowOf(main).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("Tide", true);
+        Intent search = started(main);
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        assertEquals(BrowseTrackActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Tide", search.getStringExtra(SearchManager.QUERY));
+        Activity a = open(BrowseTrackActivity.class, search);
+        assertArrayEquals(new long[] {1}, ids(a));
+        assertEquals("Tide", text(a, 0, R.id.header_title));
+        search.putExtra(SearchManager.QUERY, "Harbour Lights");
+        assertArrayEquals(new long[] {3, 1, 2}, ids(open(BrowseTrackActivity.class, search)));
+        search.putExtra(SearchManager.QUERY, "Ember");
+        a = open(BrowseTrackActivity.class, search);
+        assertEquals("0 songs", text(a, 0, R.id.header_count));
     }
 
     private static ActionBarContextView actionMode(Activity a) {

@@ -46,7 +46,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = SearchManagerStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

@@ -2,6 +2,7 @@ package us.syvitro.marine.activities;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,9 +29,11 @@ import mobilevalley.mp3player.mp3cutter.ringtonemaker.R;
 import us.syvitro.listeners.ItemSelectionListener;
 import us.syvitro.loaders.AllTracksLoader;
 import us.syvitro.loaders.AlbumCursorLoader;
+import us.syvitro.loaders.BaseLoader;
 import us.syvitro.loaders.FavouritesTracksLoader;
 import us.syvitro.loaders.HistoryTracksLoader;
 import us.syvitro.loaders.HistoryTracksLoader2;
+import us.syvitro.loaders.TrackQuery;
 import us.syvitro.loaders.UnknownTracksLoader;
 import us.syvitro.models.HeaderInfo;
 import us.syvitro.models.TrackItem;
@@ -56,6 +59,7 @@ public class BrowseTrackActivity extends
     private Long genreId;
     private Long playlistId;
     private String folderPath;
+    private String query;
     private Long artistIdValue;
     private int loaderId = 0;
     protected ActionBar actionBar;
@@ -106,6 +110,9 @@ public class BrowseTrackActivity extends
         long gId = getIntent().getLongExtra("genre_id", -1);
         genreId = (gId < 0) ? null : gId;
         folderPath = getIntent().getStringExtra("folder_path");
+        // A search (ACTION_SEARCH) lists the tracks whose title, artist or album holds the query.
+        query = Intent.ACTION_SEARCH.equals(getIntent().getAction())
+                ? getIntent().getStringExtra(SearchManager.QUERY) : null;
         // This repeats the artist_id read but never turns into null, so the loader always receives
         // a value: -1 when the extra is absent.
         long rawArtistId = getIntent().getLongExtra("artist_id", -1);
@@ -276,6 +283,9 @@ public class BrowseTrackActivity extends
             headerInfo.setSubtitle(folderPath);
             headerInfo.setType(6);
             actionBar.setTitle(data);
+        } else if (query != null) {
+            headerInfo.setTitle(query);
+            actionBar.setTitle(query);
         }
         // Only a count of 1 uses the singular string, as on the album and playlist screens.
         headerInfo.setSongCount(String.format("%d %s", count, (count != 1) ? getString(R.string.songs) : getString(R.string.song)));
@@ -653,6 +663,18 @@ public class BrowseTrackActivity extends
                 && playlistId == -5L) {
             return new UnknownTracksLoader(
                     BrowseTrackActivity.this);
+        } else if (query != null) {
+            final String[] args = {"%" + query + "%", "%" + query + "%", "%" + query + "%"};
+            return new BaseLoader<List<TrackItem>>(this) {
+                @Override
+                public List<TrackItem> loadInBackground() {
+                    return TrackQuery.query(getContext(),
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID,
+                            "title LIKE ? OR artist LIKE ? OR album LIKE ?", args,
+                            MusicUtils.getInstance(getContext()).getString("album_song_sort_order",
+                                    MediaStore.Audio.Media.TITLE_KEY));
+                }
+            };
         } else {
             return new AlbumCursorLoader(
                     BrowseTrackActivity.this, artistId, albumId,
