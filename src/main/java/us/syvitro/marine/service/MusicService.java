@@ -942,7 +942,8 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         if (track == null) {
             return;
         }
-        String key = bool("use_artist_image_lock_screen") ? ShortcutUtils.ARTIST + track.artistId
+        String key = bool("use_artist_image_lock_screen")
+                ? ShortcutUtils.getArtistImageKey(track.artistId, track.artist)
                 : ShortcutUtils.getAlbumArtKey(MusicUtils.getInstance(this).getAlbumArtSource(),
                         track.albumId, track.artist, track.album, track.path, track.trackNumber);
         ArtworkManager.getInstance(this).loadArtwork(null, key, new ArtworkManager.ArtworkCallback() {
