@@ -88,10 +88,14 @@ public class BrowseAlbumActivity
         // including empty ones.
         adapter.setQuery(query);
 
-        LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(manager);
+        // The first load sets the layout manager and scroll listener; reloads keep them and the
+        // scroll position.
+        if (recyclerView.getLayoutManager() == null) {
+            LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(manager);
+            recyclerView.addOnScrollListener(scrollListener);
+        }
         adapter.setItemMenuListener(this);
-        recyclerView.addOnScrollListener(scrollListener);
 
     }
 
@@ -457,8 +461,9 @@ public class BrowseAlbumActivity
         }
     }
 
-    private void playArtist(long artistId, int i) {
-        // A null id array means there is nothing to play, so playback is skipped.
+    private void playArtist(Long artistId, int i) {
+        // A null id array (also for a null artist) means there is nothing to play, so playback is
+        // skipped.
         long[] jArr = TrackIdUtils.getArtistTrackIds(this, artistId);
         if (jArr != null) {
             PlaybackHelper.playList(jArr, i, 0);

@@ -1595,13 +1595,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	/**
 	 * Reads the sample rate and bitrate from the file's first track. A missing key or an
 	 * unreadable file throws and clears the text. Throwable is caught too, so errors from the
-	 * platform stay in this method.
+	 * platform stay in this method. The extractor is released either way.
 	 */
 	private void updateAudioInfo()
 	{
+		MediaExtractor mediaExtractor = new MediaExtractor();
 		try
 		{
-			MediaExtractor mediaExtractor = new MediaExtractor();
 			String currentSong = PlaybackHelper.getPath();
 			if (currentSong != null)
 			{
@@ -1630,6 +1630,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		{
 			e.printStackTrace();
 			extraInfo.setText("");
+		}
+		finally
+		{
+			mediaExtractor.release();
 		}
 	}
 

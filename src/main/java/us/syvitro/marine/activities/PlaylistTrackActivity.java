@@ -302,7 +302,7 @@ public class PlaylistTrackActivity
                                 }
                                 return true;
                             case R.string.add_to_playlist:
-                                // Passes every loaded track, not only the selected ones.
+                                // Adds the selected tracks (all when none is selected).
                                 addSelectedToPlaylist();
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
