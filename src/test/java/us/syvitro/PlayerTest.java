@@ -209,6 +209,16 @@ public class PlayerTest extends AppTest {
         wait(50); // the last seek; background work would move the clock on
         assertEquals(2, service.getQueuePosition());
         assertEquals(start + 10000 - length, service.position(), 400);
+        // Holding previous from 2:00 scans back past the start into the track before.
+        main.onValueChanged(120000);
+        idle();
+        RepeatingImageButton previous = view(R.id.btnPrevious);
+        previous.setPressed(true);
+        previous.performLongClick();
+        wait(7000);
+        previous.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        wait(50);
+        assertEquals(1, service.getQueuePosition());
         click(R.id.btnShuffle);
         assertEquals(1, service.getShuffleMode());
         assertTrue(((ImageView) view(R.id.btnShuffle)).getColorFilter() != null);

@@ -195,6 +195,11 @@ public class PlaylistTest extends AppTest {
         assertEquals(asList(3L, 1L, 2L), memberIds(id));
         assertEquals(asList(3L, 1L, 2L), shown(activity));
         assertEquals("Mix - 3 songs", activity.getSupportActionBar().getTitle());
+        // With Gull Song blacklisted, Morning Tide dropped on Salt Road takes its place.
+        rv.getChildAt(0).findViewById(R.id.track_menu).performClick();
+        pick(R.string.add_to_blacklist);
+        gesture(rv, x, h / 2, x, h * 1.6f);
+        assertEquals(asList(3L, 2L, 1L), memberIds(id));
     }
 
     @Test
@@ -207,7 +212,7 @@ public class PlaylistTest extends AppTest {
         pick(R.string.play);
         assertEquals(2L, service.getAudioId());
         rv.getChildAt(0).findViewById(R.id.track_container).performLongClick();
-        rv.getChildAt(2).findViewById(R.id.track_container).performLongClick();
+        rv.getChildAt(2).findViewById(R.id.track_container).performClick();
         idle();
         ActionBarContextView bar = (ActionBarContextView) activity.findViewById(
                 R.id.action_context_bar);

@@ -298,8 +298,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 				newpos = seekPosition - delta;
 				if (newpos < 0)
 				{
-					// Seeking past the start jumps into the previous track
-					PlaybackHelper.previous();
+					// Seeking past the start jumps into the previous track (the entry before, not
+					// the Previous button's restart of this one)
+					int queuePosition = PlaybackHelper.getQueuePosition();
+					PlaybackHelper.setQueuePosition(queuePosition > 0 ? queuePosition - 1
+							: PlaybackHelper.getQueueSize() - 1);
 					// The base and the target are shifted by the previous track's length, so the
 					// rest of the hold keeps counting back from that track's end. With base 3000
 					// and delta 20000 the target is -17000; with a 180000 ms previous track it

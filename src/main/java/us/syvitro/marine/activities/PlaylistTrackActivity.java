@@ -187,15 +187,28 @@ public class PlaylistTrackActivity
             @Override
             public final void onTrackMoved(TrackItem track, int fromPosition,
                                            int toPosition) {
-                // The adapter moves first and the provider row second, both with the same from/to
-                // positions, so the list and the stored play order stay in step.
+                // The adapter moves first and the provider row second. The rows may be sorted or
+                // leave out blacklisted members, so the provider gets the play-order places of the
+                // dragged member and of the one it was dropped on.
+                long target = adapter.getItem(toPosition).memberId;
                 adapter.moveItem(track, fromPosition, toPosition);
                 // Unboxing playlistId requires it to be non-null here; a null id throws
                 // NullPointerException before the provider is called.
                 long loadedPlaylistId = Long.valueOf(playlistId);
+                List<Long> order = new ArrayList<Long>();
+                Cursor c = getContentResolver().query(MediaStore.Audio.Playlists.Members
+                                .getContentUri("external", loadedPlaylistId),
+                        new String[]{MediaStore.Audio.Playlists.Members._ID}, null, null,
+                        MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+                while (c != null && c.moveToNext()) {
+                    order.add(c.getLong(0));
+                }
+                if (c != null) {
+                    c.close();
+                }
                 MediaStore.Audio.Playlists.Members.moveItem(
                         getContentResolver(), loadedPlaylistId,
-                        fromPosition, toPosition);
+                        order.indexOf(track.memberId), order.indexOf(target));
             }
         });
 
@@ -362,7 +375,8 @@ public class PlaylistTrackActivity
             // getChildAdapterPosition returns -1 (NO_POSITION) for a view not yet bound or being
             // removed, hence the check below.
             int position = recyclerView.getChildAdapterPosition(v);
-            if (position >= 0) {
+            // While selecting, onItemClick(int) toggles the row instead.
+            if (position >= 0 && actionModeHelper == null) {
                 playSongList(position, adapter.getTracks(), adapter.getEntryAt(position));
             }
         }
@@ -486,7 +500,13 @@ public class PlaylistTrackActivity
 
     @Override
     public final void onItemClick(int position) {
-
+        // While action mode is open, a tap toggles the row and updates the shown count.
+        if (adapter != null && actionModeHelper != null) {
+            TrackItem item = adapter.getItem(position);
+            item.setSelected(!item.isSelected());
+            adapter.notifyItemChanged(position);
+            actionModeHelper.update(this, adapter.getSelection());
+        }
     }
 
     @Override
