@@ -361,7 +361,7 @@ public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
                 }
                 break;
             case 9:
-                showDiagnostics();
+                showSleepTimer();
                 break;
             case 10: // Share
                 final String packName = getPackageName();

@@ -97,7 +97,7 @@ import us.syvitro.marine.adapters.ArtPagerAdapter;
 import us.syvitro.marine.adapters.TrackListAdapter;
 import us.syvitro.marine.artwork.ArtworkManager;
 import us.syvitro.marine.database.EqualizerDb;
-import us.syvitro.marine.dialogs.DiagnosticsDialog;
+import us.syvitro.marine.dialogs.SleepTimerDialog;
 import us.syvitro.marine.fragments.HomeFragment;
 import us.syvitro.marine.fragments.NavigationDrawerFragment;
 import us.syvitro.marine.helpers.ActivityLauncher;
@@ -2075,7 +2075,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 			break;
 		case 8:
-			showDiagnostics();
+			showSleepTimer();
 			break;
 		case 9:
 			String refToUse = getPackageName();
@@ -2216,7 +2216,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	/**
 	 * config indexes actionMapping, so it must be 0 to 3: 0 is a single tap, 1 a double tap, and
 	 * other values come from the pager gesture. Action values: 0 lyrics, 1 rating, 2 favorite, 3
-	 * add to playlist, 4 collapse, 5 queue, 6 play or pause, 7 equalizer, 8 diagnostics, 9
+	 * add to playlist, 4 collapse, 5 queue, 6 play or pause, 7 equalizer, 8 sleep timer, 9
 	 * settings, 10 share. Any other value does nothing.
 	 */
 	private void runConfiguredAction(int config)
@@ -2270,7 +2270,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			ActivityLauncher.openEqualizer(this);
 			break;
 		case 8:
-			showDiagnostics();
+			showSleepTimer();
 			break;
 		case 9:
 			startActivity(new Intent(this, SettingsActivity.class)
@@ -3181,7 +3181,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						clearQueue();
 						break;
 					case R.string.sleep_timer:
-						showDiagnostics();
+						showSleepTimer();
 						break;
 					default:
 						break;
@@ -3221,10 +3221,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		lyricsScroll.setVisibility(View.INVISIBLE);
 	}
 
-	public final void showDiagnostics()
+	public final void showSleepTimer()
 	{
 		DialogHelper.showDialog(this,
-				new DiagnosticsDialog(), "Diag");
+				new SleepTimerDialog(), "Diag");
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import us.syvitro.marine.helpers.PlaybackHelper;
 /**
  * The sleep timer: the user picks the minutes, and playback stops when they run out.
  */
-public class DiagnosticsDialog extends DialogFragment {
+public class SleepTimerDialog extends DialogFragment {
 
     static final int[] MINUTES = {0, 5, 10, 15, 30, 45, 60, 90};
 
