@@ -134,7 +134,7 @@ public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
     
     @Override
   public final int getAppIconResource() {
-        return mobilevalley.mp3player.mp3cutter.ringtonemaker.R.drawable.ic_launcher_music_player;
+        return R.drawable.ic_launcher_music_player;
     }
    
 
@@ -155,7 +155,7 @@ public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
                         "color", Color.RED);
                 // Recolors the toolbar, drawer and panel before the visible fragment is told to
                 // refresh.
-                seekToPosition(newColor);
+                applyThemeColor(newColor);
                 
                 fragment = getSupportFragmentManager()
                         .findFragmentById(R.id.container);
@@ -413,12 +413,12 @@ public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
                         "Send mail"));
                 break;
             case 13: // Excluded paths
-                Intent intent3 = new Intent(MainActivity.this,
+                Intent excludedPathsIntent = new Intent(MainActivity.this,
                         ExcludedPathActivity.class);
                 // The "type" value 2 is read by ExcludedPathActivity.
-                intent3.putExtra("type", 2);
+                excludedPathsIntent.putExtra("type", 2);
                 ActivityLauncher.startActivitySafely(MainActivity.this,
-                        intent3, R.string.no_app_found);
+                        excludedPathsIntent, R.string.no_app_found);
                 break;
         }
     }
@@ -432,7 +432,7 @@ public class MainActivity extends BaseNavigationDrawerPlayerActivity implements
 	 * Reloads the theme color and saves it before recoloring the views. The views use newColor,
 	 * not the saved value.
 	 */
-	public final void seekToPosition(final int newColor) {
+	public final void applyThemeColor(final int newColor) {
         reloadThemeColor();
         PlaybackHelper.setPreference("theme_color_new", MusicUtils.getInstance(this)
                 .getThemeColor());
