@@ -32,7 +32,7 @@ import us.syvitro.loaders.AlbumCursorLoader;
 import us.syvitro.loaders.BaseLoader;
 import us.syvitro.loaders.FavouritesTracksLoader;
 import us.syvitro.loaders.HistoryTracksLoader;
-import us.syvitro.loaders.HistoryTracksLoader2;
+import us.syvitro.loaders.MostPlayedTracksLoader;
 import us.syvitro.loaders.TrackQuery;
 import us.syvitro.loaders.UnknownTracksLoader;
 import us.syvitro.models.HeaderInfo;
@@ -41,7 +41,7 @@ import us.syvitro.utils.DialogHelper;
 import us.syvitro.utils.MusicUtils;
 import us.syvitro.utils.ShortcutUtils;
 import us.syvitro.utils.TrackIdUtils;
-import us.syvitro.marine.adapters.TrackListAdapter2;
+import us.syvitro.marine.adapters.HeaderTrackListAdapter;
 import us.syvitro.marine.helpers.ActionModeHelper;
 import us.syvitro.marine.helpers.ActivityThemeUtils;
 import us.syvitro.marine.utils.FeatureCheck;
@@ -52,7 +52,7 @@ public class BrowseTrackActivity extends
         BaseBrowseActivity implements LoaderManager.LoaderCallbacks<List<TrackItem>>,
         ItemSelectionListener {
 
-    TrackListAdapter2 adapter;
+    HeaderTrackListAdapter adapter;
     private ActionModeHelper actionMode;
     private Long albumId;
     private Long artistId;
@@ -599,14 +599,14 @@ public class BrowseTrackActivity extends
             }
             // Each finished load builds a fresh adapter, so earlier selection flags and
             // scroll-pause state are not carried over.
-            adapter = new TrackListAdapter2(BrowseTrackActivity.this, d, header, id, this);
+            adapter = new HeaderTrackListAdapter(BrowseTrackActivity.this, d, header, id, this);
             adapter.setClickListener((View.OnClickListener) this);
             adapter.setShowHeader(true);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         } else {
             final HeaderInfo header = createHeaderInfo(0);
-            adapter = new TrackListAdapter2(BrowseTrackActivity.this,
+            adapter = new HeaderTrackListAdapter(BrowseTrackActivity.this,
                     new ArrayList<TrackItem>(), header, -1L, this);
             adapter.setShowHeader(true);
             adapter.setClickListener((View.OnClickListener) this);
@@ -653,7 +653,7 @@ public class BrowseTrackActivity extends
             return new HistoryTracksLoader(BrowseTrackActivity.this);
         } else if (playlistId != null
                 && playlistId == -3L) {
-            return new HistoryTracksLoader2(
+            return new MostPlayedTracksLoader(
                     BrowseTrackActivity.this, 0);
         } else if (playlistId != null
                 && playlistId == -4L) {

@@ -18,7 +18,7 @@ import us.syvitro.utils.ShortcutUtils;
  * A track list with a header row at position 0. Positions given to the listener are adapter
  * positions; getTrack and removeTrack take them too.
  */
-public class TrackListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HeaderTrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     static final int HEADER = 0;
     static final int ROW = 1;
@@ -33,7 +33,7 @@ public class TrackListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     private boolean paused;
     private long playingId = -1;
 
-    public TrackListAdapter2(Context context, List<TrackItem> tracks, HeaderInfo header, long id,
+    public HeaderTrackListAdapter(Context context, List<TrackItem> tracks, HeaderInfo header, long id,
             ItemSelectionListener listener) {
         this.context = context;
         this.tracks = tracks;

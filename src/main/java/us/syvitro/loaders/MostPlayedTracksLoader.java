@@ -10,11 +10,11 @@ import us.syvitro.models.TrackItem;
 /**
  * The most played tracks, the most played first; at most limit of them (0: no limit).
  */
-public class HistoryTracksLoader2 extends BaseLoader<List<TrackItem>> {
+public class MostPlayedTracksLoader extends BaseLoader<List<TrackItem>> {
 
     private final int limit;
 
-    public HistoryTracksLoader2(Context context, int limit) {
+    public MostPlayedTracksLoader(Context context, int limit) {
         super(context);
         this.limit = limit;
     }
