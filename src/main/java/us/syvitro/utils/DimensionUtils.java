@@ -7,13 +7,7 @@ import android.content.Context;
  */
 public final class DimensionUtils {
 
-    private static final DimensionUtils INSTANCE = new DimensionUtils();
-
     private DimensionUtils() {
-    }
-
-    public static DimensionUtils getInstance() {
-        return INSTANCE;
     }
 
     public static float dpToPx(Context context, float dp) {

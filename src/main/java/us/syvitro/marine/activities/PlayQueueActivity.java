@@ -404,7 +404,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * artwork and also sets the header and text colors. Modes 2 and 3 only set the header and text
 	 * colors.
 	 */
-	private void loadAlbumArt()
+	private void applyBackgroundMode()
 	{
 		backgroundMode = MusicUtils.getInstance(this)
 				.getIntPreference("background");
@@ -413,10 +413,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		switch (backgroundMode)
 		{
 		case 0:
-			applyBackgroundStyle();
+			loadCurrentArtwork();
 			break;
 		case 1:
-			applyBackgroundStyle();
+			loadCurrentArtwork();
 			// $FALL-THROUGH$
 		default:
 			applyHeaderBackground();
@@ -494,7 +494,6 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						"margin_album_art", Boolean.valueOf(true)))
 		{
 			/* sets album art margin based on user setting */
-			DimensionUtils.getInstance();
 			artMargin = (int) DimensionUtils.dpToPx(this, 20.0F);
 		}
 
@@ -535,24 +534,24 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	{
 		long artistId = 0;
 		String where = "artist = ?";
-		String whereargs[] = {
+		String[] whereArgs = {
 				name
 		};
-		String[] ccols = new String[] {
+		String[] projection = new String[] {
 				"_id"
 		};
-		Cursor cur = context.getContentResolver().query(
-				MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, ccols,
-				where, whereargs, null);
-		if (cur != null && cur.getCount() != 0)
+		Cursor cursor = context.getContentResolver().query(
+				MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, projection,
+				where, whereArgs, null);
+		if (cursor != null && cursor.getCount() != 0)
 		{
-			cur.moveToFirst();
-			artistId = cur.getLong(cur.getColumnIndex("_id"));
-			cur.close();
+			cursor.moveToFirst();
+			artistId = cursor.getLong(cursor.getColumnIndex("_id"));
+			cursor.close();
 		}
-		else if (cur != null)
+		else if (cursor != null)
 		{
-			cur.close();
+			cursor.close();
 		}
 		return artistId;
 	}
@@ -562,7 +561,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * colors, the blur layer and the drawer header. The key comes from the artist image or from
 	 * the album art source, depending on the setting.
 	 */
-	private void applyBackgroundStyle()
+	private void loadCurrentArtwork()
 	{
 
 		final String artPath = useArtistImage ? ShortcutUtils.getArtistImageKey(
@@ -629,7 +628,6 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						{
 							try
 							{
-								ArtworkManager.getInstance(PlayQueueActivity.this);
 								miniArtwork
 										.setImageDrawable(ArtworkManager
 												.getLetterDrawable(PlaybackHelper
@@ -667,7 +665,6 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 							{
 								try
 								{
-									ArtworkManager.getInstance(PlayQueueActivity.this);
 									miniArtwork
 											.setImageDrawable(ArtworkManager
 													.getLetterDrawable(PlaybackHelper
@@ -705,12 +702,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			{
 				if (swatch != null)
 				{
-					int[] vals = new int[] {
-							swatch.getRgb(), swatch.getTitleTextColor()
-					};
-					headerBackground.setBackgroundColor(vals[0]);
-					int color = vals[0];
-					int titleTextColor = vals[1];
+					int color = swatch.getRgb();
+					int titleTextColor = swatch.getTitleTextColor();
+					headerBackground.setBackgroundColor(color);
 					// The mini player takes the swatch colors only in mini mode 0, where the
 					// navigation bar is tinted as well.
 					switch (miniBackgroundMode)
@@ -724,15 +718,15 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 					default:
 						break;
 					}
-					currentDuration.setTextColor(vals[1]);
-					totalDuration.setTextColor(vals[1]);
-					extraInfo.setTextColor(vals[1]);
-					songCount.setTextColor(vals[1]);
-					songTitle.setTextColor(vals[1]);
-					currArtist.setTextColor(vals[1]);
+					currentDuration.setTextColor(titleTextColor);
+					totalDuration.setTextColor(titleTextColor);
+					extraInfo.setTextColor(titleTextColor);
+					songCount.setTextColor(titleTextColor);
+					songTitle.setTextColor(titleTextColor);
+					currArtist.setTextColor(titleTextColor);
 					if (albumArtBelowToolbar)
 					{
-						headerLayout.setBackgroundColor(vals[0]);
+						headerLayout.setBackgroundColor(color);
 					}
 					else
 					{
@@ -910,14 +904,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		{
 			final String trackName = PlaybackHelper.getTrackName();
 
-			final String totalduration = FormatUtils
+			final String durationText = FormatUtils
 					.formatDuration(PlaybackHelper.getDuration());
 
 			progressSlider.setMax(PlaybackHelper.getDuration());
 			handler.post(new ProgressUpdater(this));
 
-			final String charSeq = "/" + totalduration;
-			totalDuration.setText(charSeq);
+			totalDuration.setText("/" + durationText);
 			updateQueueCount();
 
 			// Reading the file is skipped unless the extra info line is shown.
@@ -935,7 +928,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			{
 				loadLyrics();
 			}
-			applyBackgroundStyle();
+			loadCurrentArtwork();
 			updatePlayPauseIcons();
 
 			// With the auto-open setting on, a playing track opens the full player.
@@ -1088,11 +1081,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 				else
 				{
 					// Blink the elapsed time while paused
-					final int o = currentDuration.getVisibility();
+					final int visibility = currentDuration.getVisibility();
 					// While paused, each call flips the elapsed time's visibility. With the 500 ms
 					// return this blinks it once a second.
 					currentDuration
-							.setVisibility(o == View.INVISIBLE ? View.VISIBLE
+							.setVisibility(visibility == View.INVISIBLE ? View.VISIBLE
 									: View.INVISIBLE);
 					return remaining;
 				}
@@ -1109,17 +1102,17 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			final long untilNextSecond = 1000 - position % 1000;
 			// calculate the number of milliseconds until the next update
 			// based on the width of the progressbar
-			long l;
+			long sliderWidth;
 			// The refresh runs once per pixel of slider travel: 240000 ms over 480 px gives 500
 			// ms. The delay is cut to the time left to the next whole second (position 12300
 			// leaves 700, so 500 stays) and never drops below 20 ms. A width of 0 means the slider
 			// is not laid out yet, so 320 px is assumed.
-			l = progressSlider.getWidth();
-			if (l == 0)
+			sliderWidth = progressSlider.getWidth();
+			if (sliderWidth == 0)
 			{
-				l = 320;
+				sliderWidth = 320;
 			}
-			remaining = duration / l;
+			remaining = duration / sliderWidth;
 
 			if (remaining > untilNextSecond)
 			{
@@ -1280,14 +1273,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 		// The position is shown 1-based while the queue has items: position 0 of 12 shows "1/12".
 		// An empty queue shows the raw position over 0.
-		final int mQueueLength = PlaybackHelper.getQueueSize();
-		if (mQueueLength == 0)
+		final int queueLength = PlaybackHelper.getQueueSize();
+		if (queueLength == 0)
 		{
-			songCount.setText(PlaybackHelper.getQueuePosition() + "/" + mQueueLength);
+			songCount.setText(PlaybackHelper.getQueuePosition() + "/" + queueLength);
 		}
 		else
 		{
-			songCount.setText((PlaybackHelper.getQueuePosition() + 1) + "/" + mQueueLength);
+			songCount.setText((PlaybackHelper.getQueuePosition() + 1) + "/" + queueLength);
 		}
 	}
 
@@ -1435,30 +1428,30 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		RepeatingImageButton btnNext = (RepeatingImageButton) findViewById(R.id.btnNext);
 		progressSlider = (Slider) findViewById(R.id.songProgressBar);
 		headerLayout = findViewById(R.id.ll_header);
-		View dummy_status = findViewById(R.id.dummy_status);
+		View statusBarSpacer = findViewById(R.id.dummy_status);
 
 		try
 		{
 			// The placeholder takes the status bar's height where the status bar is translucent
 			if (DeviceUtils.hasKitKat())
 			{
-				if (dummy_status.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
+				if (statusBarSpacer.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
 				{
-					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) dummy_status
+					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) statusBarSpacer
 							.getLayoutParams();
 					layoutParams.height = DeviceUtils
 							.getStatusBarHeight(this);
-					dummy_status.requestLayout();
+					statusBarSpacer.requestLayout();
 				}
 			}
 			else
 			{
-				if (dummy_status.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
+				if (statusBarSpacer.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)
 				{
-					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) dummy_status
+					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) statusBarSpacer
 							.getLayoutParams();
 					layoutParams.height = 0;
-					dummy_status.requestLayout();
+					statusBarSpacer.requestLayout();
 				}
 
 			}
@@ -1478,7 +1471,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		playOptionButton.setOnClickListener(this);
 		backArrow.setOnClickListener(this);
 
-		final GestureDetector lrtap = new GestureDetector(
+		final GestureDetector lyricsTapDetector = new GestureDetector(
 				PlayQueueActivity.this, new DoubleTapListener(), null,
 				true);
 		lyricsScroll.setOnTouchListener(new View.OnTouchListener()
@@ -1488,7 +1481,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			public boolean onTouch(View v, MotionEvent e)
 			{
 
-				return lrtap.onTouchEvent(e);
+				return lyricsTapDetector.onTouchEvent(e);
 
 			}
 		});
@@ -1619,9 +1612,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 						+ FormatUtils.formatBitrate(bitrate));
 			}
 		}
-		catch (NoSuchMethodError e2)
+		catch (NoSuchMethodError e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 			extraInfo.setText("");
 		}
 		catch (Exception e)
@@ -1722,13 +1715,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	}
 
 	/**
-	 * SELECT is the selection count. A count of 0 shows a hint, and a null id array queues
+	 * selectedCount is the selection count. A count of 0 shows a hint, and a null id array queues
 	 * nothing.
 	 */
-	public final void addSongsToQueue(final int SELECT, List<TrackItem> selected)
+	public final void addSongsToQueue(final int selectedCount, List<TrackItem> selected)
 	{
 
-		if (SELECT == 0)
+		if (selectedCount == 0)
 		{
 			ToastHelper.showMessage(this,
 					"Please select atLeast one Song",
@@ -1750,10 +1743,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		PlaylistUtils.addToPlaylist(this, TrackIdUtils.getSongIds(this, entries));
 	}
 
-	public final void handleAlbumSelection(final int SELECT, List<TrackItem> selected, int nq,
-			final int q)
+	public final void handleAlbumSelection(final int selectedCount, List<TrackItem> selected,
+			int position, final int mode)
 	{
-		if (SELECT == 0)
+		if (selectedCount == 0)
 		{
 			ToastHelper.showMessage(this,
 					"Please select atLeast one Album",
@@ -1764,55 +1757,55 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			final long[] ids = TrackIdUtils.getSongIds(this, selected);
 			if (ids != null)
 			{
-				PlaybackHelper.playList(ids, q, nq);
+				PlaybackHelper.playList(ids, mode, position);
 			}
 		}
 
 	}
 
-	public final void handleSongAction(int positon)
+	public final void handleSongAction(int position)
 	{
-		dispatchQueueAction(MusicUtils.getInstance(this).getGestureAction(4), positon);
+		dispatchQueueAction(MusicUtils.getInstance(this).getGestureAction(4), position);
 	}
 
 	/**
 	 * Runs one configured queue action on an item: 0 removes it, 1 moves it to play next, 2 passes
 	 * its position to handleTrackClick, 3 moves it to the end. Any other value does nothing.
 	 */
-	private void dispatchQueueAction(final int action, final int positon)
+	private void dispatchQueueAction(final int action, final int position)
 	{
 		switch (action)
 		{
 		case 0:
-			removeQueueItem(positon);
+			removeQueueItem(position);
 			break;
 		case 1:
 		{
-			final int currentlyPlayingId = PlaybackHelper.getQueuePosition();
-			if (positon != currentlyPlayingId)
+			final int currentPosition = PlaybackHelper.getQueuePosition();
+			if (position != currentPosition)
 			{
 				// The target depends on which side of the current track the item is. An item after
 				// it goes to current + 1. An item before it goes to current itself, because taking
 				// it out shifts the current track down by one. With current 5, item 8 goes to 6,
 				// and item 2 goes to 5, right after the current track, which is now at 4.
-				int newposition = positon > currentlyPlayingId ? currentlyPlayingId + 1
-						: currentlyPlayingId;
-				moveQueueItem(queueAdapter.getItem(positon), positon,
+				int newposition = position > currentPosition ? currentPosition + 1
+						: currentPosition;
+				moveQueueItem(queueAdapter.getItem(position), position,
 						newposition);
 			}
 			break;
 		}
 		case 2:
-			queueAdapter.notifyItemChanged(positon);
-			handleTrackClick(positon);
+			queueAdapter.notifyItemChanged(position);
+			handleTrackClick(position);
 			break;
 		case 3:
-			if (positon != PlaybackHelper.getQueuePosition())
+			if (position != PlaybackHelper.getQueuePosition())
 			{
 				// The playing item is never moved. Any other item goes to the last index, size -
 				// 1.
 				int newposition = PlaybackHelper.getQueueSize() - 1;
-				moveQueueItem(queueAdapter.getItem(positon), positon,
+				moveQueueItem(queueAdapter.getItem(position), position,
 						newposition);
 			}
 			break;
@@ -1825,14 +1818,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * Removes the same index from the list and from the artwork pager. Once the list is empty,
 	 * onQueueEmpty stops playback and hides the panel; otherwise only the count is refreshed.
 	 */
-	void removeQueueItem(final int which)
+	void removeQueueItem(final int position)
 	{
 		if (queueAdapter != null)
 		{
-			queueAdapter.removeItem(which);
+			queueAdapter.removeItem(position);
 			if (artworkPager.getAdapter() != null)
 			{
-				((ArtPagerAdapter) artworkPager.getAdapter()).removeItem(which);
+				((ArtPagerAdapter) artworkPager.getAdapter()).removeItem(position);
 			}
 			if (queueAdapter.getItemCount() == 0)
 			{
@@ -1845,9 +1838,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		}
 	}
 
-	public final void handleAlbumAction(int positon)
+	public final void handleAlbumAction(int position)
 	{
-		dispatchQueueAction(MusicUtils.getInstance(this).getGestureAction(5), positon);
+		dispatchQueueAction(MusicUtils.getInstance(this).getGestureAction(5), position);
 	}
 
 	/**
@@ -1883,16 +1876,15 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		applyRepeatMode(PlaybackHelper.getRepeatMode());
 
 		updateSeekbarThumb();
-		updateKeepScreenOn2();
-		SeekBar progressBar = volumeSeekBar;
+		updateKeepScreenOn();
 		if (DeviceUtils.hasLollipop())
 		{
-			progressBar.setProgressTintList(ColorStateList
+			volumeSeekBar.setProgressTintList(ColorStateList
 					.valueOf(ThemeManager.getInstance().getAccentColor()));
 		}
 		else
 		{
-			progressBar.getProgressDrawable().setColorFilter(
+			volumeSeekBar.getProgressDrawable().setColorFilter(
 					new PorterDuffColorFilter(ThemeManager.getInstance().getAccentColor(), PorterDuff.Mode.SRC_ATOP));
 		}
 
@@ -1905,13 +1897,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	public final void applyMiniPlayerColors()
 	{
 		final int miniTextColor;
-		final int accent = ThemeManager.getInstance().getPrimaryColor();
+		final int primaryColor = ThemeManager.getInstance().getPrimaryColor();
 
 		switch (miniBackgroundMode)
 		{
 		case 1:
 			ActivityThemeUtils.applyBackground(this, background,
-					accent);
+					primaryColor);
 			miniSongTitle
 					.setTextColor(ContextCompat.getColor(PlayQueueActivity.this,
 							R.color.material_white));
@@ -1921,14 +1913,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			updateNavigationBarTint();
 			break;
 		case 2:
-			int mini_bg_color = ContextCompat.getColor(this,
+			int miniBackgroundColor = ContextCompat.getColor(this,
 					isDarkTheme() ? R.color.material_black : R.color.material_white);
-			background.setBackgroundColor(mini_bg_color);
+			background.setBackgroundColor(miniBackgroundColor);
 
 			miniTextColor = ThemeManager.getInstance().getAccentColor();
 
 			setTextColors(miniTextColor, miniSongTitle, miniArtist);
-			tintNavigationBar(mini_bg_color);
+			tintNavigationBar(miniBackgroundColor);
 
 			break;
 		default:
@@ -1937,7 +1929,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 	}
 
-	private void updateKeepScreenOn2()
+	private void updateKeepScreenOn()
 	{
 		final boolean keepScreenEnabled = MusicUtils.getInstance(this)
 				.getBoolean("keep_screen_on",
@@ -2014,13 +2006,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 				// throws NameNotFoundException, and its store page opens instead.
 				pm.getPackageInfo("us.syvitro.musictagger",
 						PackageManager.GET_ACTIVITIES);
-				Intent i = getPackageManager().getLaunchIntentForPackage(
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(
 						"us.syvitro.musictagger");
 				try
 				{
-					if (i != null)
+					if (launchIntent != null)
 					{
-						ActivityLauncher.startActivitySafely(this, i,
+						ActivityLauncher.startActivitySafely(this, launchIntent,
 								R.string.no_app_found);
 					}
 					else
@@ -2038,13 +2030,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
-				Intent launchApp = new Intent(
+				Intent storeIntent = new Intent(
 						Intent.ACTION_VIEW);
-				launchApp.setData(Uri
+				storeIntent.setData(Uri
 						.parse("market://details?id=us.syvitro.musictagger"));
 
 				ActivityLauncher
-						.startActivitySafely(this, launchApp, R.string.no_app_found);
+						.startActivitySafely(this, storeIntent, R.string.no_app_found);
 
 			}
 
@@ -2078,13 +2070,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			showSleepTimer();
 			break;
 		case 9:
-			String refToUse = getPackageName();
-			String Name = getApplicationInfo().loadLabel(
+			String packageName = getPackageName();
+			String appName = getApplicationInfo().loadLabel(
 					getPackageManager()).toString();
 			// The format string takes the app name, then the package name twice.
 			String recommend = String.format(
 					getString(R.string.recommend_download_app),
-					Name, refToUse, refToUse);
+					appName, packageName, packageName);
 			final Intent recommendAppIntent = new Intent(
 					Intent.ACTION_SEND);
 			recommendAppIntent.setType("text/plain");
@@ -2112,11 +2104,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			break;
 		case 12:
 
-			String aEmailList[] = {
+			String[] emailAddresses = {
 				getString(R.string.dev_email)
 			};
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.putExtra(Intent.EXTRA_EMAIL, aEmailList);
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, emailAddresses);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_player));
 			emailIntent.setType("text/html");
 			emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2214,14 +2206,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	}
 
 	/**
-	 * config indexes actionMapping, so it must be 0 to 3: 0 is a single tap, 1 a double tap, and
+	 * gesture indexes actionMapping, so it must be 0 to 3: 0 is a single tap, 1 a double tap, and
 	 * other values come from the pager gesture. Action values: 0 lyrics, 1 rating, 2 favorite, 3
 	 * add to playlist, 4 collapse, 5 queue, 6 play or pause, 7 equalizer, 8 sleep timer, 9
 	 * settings, 10 share. Any other value does nothing.
 	 */
-	private void runConfiguredAction(int config)
+	private void runConfiguredAction(int gesture)
 	{
-		final int action = actionMapping[config];
+		final int action = actionMapping[gesture];
 		switch (action)
 		{
 		case 0:
@@ -2384,13 +2376,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 		// Every operand compares the same literal, so this is always true and the badge is always
 		// added.
-		boolean Enabled =
+		boolean showAdBadge =
 				"ellipse".equalsIgnoreCase("free")
 						|| "ellipse".equalsIgnoreCase("pluto")
 						|| "ellipse".equalsIgnoreCase("ellipse")
 						|| "ellipse".equalsIgnoreCase("musicplayer");
 
-		if (Enabled)
+		if (showAdBadge)
 		{
 			final MenuItem freeApp = menu.findItem(R.id.freeapp);
 
@@ -2651,14 +2643,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			updateSeekbarThumb();
 			break;
 		case "keep_screen_on":
-			updateKeepScreenOn2();
+			updateKeepScreenOn();
 			break;
 		case "prefer_embedded":
 			sendBroadcast(new Intent("MusicService.META_CHANGED"));
 			break;
 
 		case "background":
-			loadAlbumArt();
+			applyBackgroundMode();
 			break;
 		case "mini_background":
 			miniBackgroundMode = MusicUtils
@@ -2666,7 +2658,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			switch (miniBackgroundMode)
 			{
 			case 0:
-				applyBackgroundStyle();
+				loadCurrentArtwork();
 				break;
 
 			default:
@@ -2726,7 +2718,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			break;
 		case "use_artist_image_playing_view":
 			useArtistImage = MusicUtils.getInstance(this).useArtistImagePlayingView();
-			applyBackgroundStyle();
+			loadCurrentArtwork();
 			reloadQueue();
 			break;
 
@@ -2844,7 +2836,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 			albumArtBelowToolbar = MusicUtils.getInstance(this).isAlbumArtBelowToolbar(
 					"ellipse");
-			loadAlbumArt();
+			applyBackgroundMode();
 			break;
 		}
 		case "play_random": {
@@ -2978,13 +2970,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 				PlaybackHelper.getPath());
 	}
 
-	public static void enqueueSongs(List<TrackItem> tracks, final int o)
+	public static void enqueueSongs(List<TrackItem> tracks, final int mode)
 	{
 		if (tracks != null && tracks.size() != 0)
 		{
 			final long[] trackids = TrackIdUtils.toIdArray(tracks);
 			PlaybackHelper.playList(trackids,
-					o, 0);
+					mode, 0);
 		}
 	}
 
@@ -2993,14 +2985,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	 * resumes if needed and the full player opens. Otherwise the list's ids go to playList.
 	 */
 	public final void playSongList(final int pos,
-			final List<TrackItem> tracks, final long mCurrentAlbumId)
+			final List<TrackItem> tracks, final long trackId)
 	{
 		if (tracks == null || tracks.size() == 0)
 		{
 			return;
 		}
 
-		if (PlaybackHelper.getAudioId() == mCurrentAlbumId)
+		if (PlaybackHelper.getAudioId() == trackId)
 		{
 			if (PlaybackHelper.isPlaying())
 			{
@@ -3026,7 +3018,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	}
 
 	protected static void enqueueSongsNext(final int pos,
-			final List<TrackItem> tracks, int o)
+			final List<TrackItem> tracks, int mode)
 	{
 		if (tracks != null && tracks.size() != 0)
 		{
@@ -3035,7 +3027,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 			{
 				PlaybackHelper
 						.playList(trackids,
-								o, pos);
+								mode, pos);
 			}
 		}
 	}
@@ -3398,11 +3390,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	private void setTintedIcon(final ImageButton button, final int icon,
 			final PorterDuffColorFilter porterDuffColorFilter)
 	{
-		final Drawable unwrapped = ContextCompat.getDrawable(PlayQueueActivity.this,
+		final Drawable drawable = ContextCompat.getDrawable(PlayQueueActivity.this,
 				icon);
 
 		button.setColorFilter(porterDuffColorFilter);
-		button.setImageDrawable(unwrapped);
+		button.setImageDrawable(drawable);
 
 	}
 
@@ -3541,13 +3533,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	}
 
 	@Override
-	public final void onValueChanged(final int duration)
+	public final void onValueChanged(final int position)
 	{
 		if (service == null)
 		{
 			return;
 		}
-		seekToPosition(duration);
+		seekToPosition(position);
 
 	}
 
@@ -3566,7 +3558,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 
 		@Override
 		public final void onPostExecute(Object result) {
-			super.onPostExecute((Boolean) result);
+			super.onPostExecute(result);
 		}
 
 	}
@@ -3582,9 +3574,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		{
 			// The pager is filled before the list, and both are then scrolled to the current
 			// track. An empty result clears both and runs onQueueEmpty, which stops playback.
-			final QueueData cursor = data;
-			if (cursor.pagerItems != null
-					&& !cursor.pagerItems.isEmpty())
+			if (data.pagerItems != null
+					&& !data.pagerItems.isEmpty())
 			{
 
 				if (artworkPager.getAdapter() == null)
@@ -3592,19 +3583,19 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 					artworkPager.setAdapter(
 							new ArtPagerAdapter(
 									PlayQueueActivity.this,
-									cursor.pagerItems,
+									data.pagerItems,
 									PlayQueueActivity.this));
 				}
 				else
 				{
 					((ArtPagerAdapter) artworkPager.getAdapter())
-							.setItems(cursor.pagerItems);
+							.setItems(data.pagerItems);
 				}
 				updateQueueCount();
 				artworkPager.setOffscreenPageLimit(3);
 				if (queueAdapter != null)
 				{
-					queueAdapter.setItems(cursor.queueItems);
+					queueAdapter.setItems(data.queueItems);
 				}
 
 				if (PlaybackHelper.getQueuePosition() >= 0 && queueAdapter != null)
@@ -3660,9 +3651,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		@Override
 		public final void onLoadFinished(
 				final Loader<ArtworkData> loader,
-				final ArtworkData l)
+				final ArtworkData data)
 		{
-			final ArtworkData data = l;
 			if (data != null && data.drawable != null)
 			{
 				blurImage.setImageDrawable(data.drawable);
@@ -3703,19 +3693,15 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		@Override
 		public final void onLoadFinished(
 				final Loader<String> loader,
-				final String l)
+				final String data)
 		{
-			final String data = l;
 			if (data != null && !data.isEmpty())
 			{
 				lyricsView.setText(data);
 			}
 			else
 			{
-				final String msg = PlayQueueActivity.this
-						.getString(
-								R.string.no_embedded_lyrics_found);
-				lyricsView.setText(msg);
+				lyricsView.setText(getString(R.string.no_embedded_lyrics_found));
 			}
 			// Lyrics and the queue are never shown together: the queue is hidden and the playlist
 			// button is untinted. Empty or null text shows the not-found message instead.
@@ -3749,12 +3735,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 		@Override
 		public final void onLoadFinished(
 				final Loader<Float> loader,
-				final Float l)
+				final Float rating)
 		{
 			// A null rating leaves the bar and its visibility unchanged.
-			if (l != null)
+			if (rating != null)
 			{
-				ratingBar.setRating(l);
+				ratingBar.setRating(rating);
 				if (ratingLayout.getVisibility() != View.VISIBLE)
 				{
 					ratingLayout.setVisibility(View.VISIBLE);
@@ -3795,36 +3781,36 @@ public class PlayQueueActivity extends BaseMusicServiceActivity
 	final class MusicBroadcastReceiver extends BroadcastReceiver
 	{
 		@Override
-		public final void onReceive(final Context ctx, final Intent data)
+		public final void onReceive(final Context ctx, final Intent intent)
 		{
-			final String command = data.getAction();
-			final long id = data.getLongExtra("id", (long) -1);
-			Log.d("A", "Received intent for action " + data.getAction() + " for id: " + id);
-			Log.d(TAG, "MusicUtilsBroadCastReceiver.onReceive action=" + data.getAction());
+			final String action = intent.getAction();
+			final long id = intent.getLongExtra("id", -1);
+			Log.d("A", "Received intent for action " + intent.getAction() + " for id: " + id);
+			Log.d(TAG, "MusicUtilsBroadCastReceiver.onReceive action=" + intent.getAction());
 			// A queue change reloads the lists. A meta change refreshes the panel and the track
 			// info. A play state change only swaps the icons.
-			if ("MusicService.QUEUE_CHANGED".equals(command))
+			if ("MusicService.QUEUE_CHANGED".equals(action))
 			{
 				reloadQueue();
 			}
-			else if ("MusicService.MODE_CHANGED".equals(command))
+			else if ("MusicService.MODE_CHANGED".equals(action))
 			{
 				// Missing extras default to mode 0, the plain off icons.
-				int repeatMode = data.getIntExtra("repeat_mode", 0);
-				int shuffleMode = data.getIntExtra("shuffle_mode", 0);
+				int repeatMode = intent.getIntExtra("repeat_mode", 0);
+				int shuffleMode = intent.getIntExtra("shuffle_mode", 0);
 				applyShuffleMode(shuffleMode);
 				applyRepeatMode(repeatMode);
 			}
-			else if ("MusicService.META_CHANGED".equals(command))
+			else if ("MusicService.META_CHANGED".equals(action))
 			{
 				updatePanelState();
 				updateSongInfo();
 			}
-			else if ("MusicService.PLAYSTATE_CHANGED".equals(command))
+			else if ("MusicService.PLAYSTATE_CHANGED".equals(action))
 			{
 				updatePlayPauseIcons();
 			}
-			else if ("volume_change".equals(command))
+			else if ("volume_change".equals(action))
 			{
 				updateVolumeSlider();
 			}
