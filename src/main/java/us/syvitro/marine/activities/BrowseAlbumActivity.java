@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -33,7 +34,6 @@ import us.syvitro.utils.DialogHelper;
 import us.syvitro.utils.MusicUtils;
 import us.syvitro.utils.TrackIdUtils;
 import us.syvitro.marine.adapters.AlbumListAdapter;
-import us.syvitro.marine.adapters.ItemListAdapter;
 import us.syvitro.marine.adapters.SpaceItemDecoration;
 import us.syvitro.marine.helpers.ActionModeHelper;
 import us.syvitro.marine.helpers.ActivityLauncher;
@@ -71,14 +71,13 @@ public class BrowseAlbumActivity
             setItemCount(0);
         } else {
             setItemCount(list.size());
-            ItemListAdapter itemAdapter = adapter;
             if (list == null) {
                 throw new IllegalArgumentException("You can't use a null List<Item> instance.");
             }
             // The adapter takes the loader's list directly, and notifyDataSetChanged redraws all
             // rows at once.
-            itemAdapter.items = list;
-            itemAdapter.notifyDataSetChanged();
+            adapter.items = list;
+            adapter.notifyDataSetChanged();
         }
         AlbumQuery query = new AlbumQuery(artistId != null ? artistId : 0);
         query.setArtistName(artistName);
@@ -167,7 +166,6 @@ public class BrowseAlbumActivity
 
         initActionBar();
 
-        byte intValue = 0;
         long longExtra = getIntent().getLongExtra("artist_id", -1);
         // The -1 default and any other negative id mean no artist filter. In that case artistId
         // stays null, artistName is never read, and queries fall back to artist id 0.
@@ -178,9 +176,8 @@ public class BrowseAlbumActivity
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_items);
         recyclerView.setHasFixedSize(true);
 
-        // When there is no artist, the byte 0 widens to artist id 0, the same fallback used in
-        // onLoadFinished.
-        AlbumQuery query = new AlbumQuery(artistId != null ? artistId : intValue);
+        // When there is no artist, artist id 0 is used, the same fallback as in onLoadFinished.
+        AlbumQuery query = new AlbumQuery(artistId != null ? artistId : 0);
         query.setArtistName(artistName);
         query.setAlbumCount(itemCount);
         // The adapter starts with an empty list. Rows arrive in onLoadFinished.
@@ -201,9 +198,8 @@ public class BrowseAlbumActivity
         setupActionBar(actionBar);
         bindViews();
         bindSlidingPanel();
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume
-        // on this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         updateReceiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("Main1.UPDATE_PLAYLIST_TRACK");
@@ -279,9 +275,9 @@ public class BrowseAlbumActivity
                                 }
                                 break;
                             case R.id.add_to_queue:
-                                long[] idss = TrackIdUtils.getArtistTrackIds(BrowseAlbumActivity.this, artistId);
-                                if (idss != null) {
-                                    PlaybackHelper.playList(idss, 2, 0);
+                                long[] queueIds = TrackIdUtils.getArtistTrackIds(BrowseAlbumActivity.this, artistId);
+                                if (queueIds != null) {
+                                    PlaybackHelper.playList(queueIds, 2, 0);
                                 }
                                 break;
                             case R.id.add_to_playlist:
@@ -379,7 +375,6 @@ public class BrowseAlbumActivity
                 public final boolean onActionItemClicked(MenuItem item) {
                     switch (item.getItemId()) {
                         case R.string.select_all: {
-                            AlbumListAdapter adapter = BrowseAlbumActivity.this.adapter;
                             Iterator iterator = adapter.items.iterator();
                             while (iterator.hasNext()) {
                                 ((TrackItem) iterator.next()).setSelected(true);
@@ -432,7 +427,6 @@ public class BrowseAlbumActivity
                 @Override
                 public final void onDestroyActionMode() {
                     if (adapter != null) {
-                        AlbumListAdapter adapter = BrowseAlbumActivity.this.adapter;
                         // Every item is deselected so no stale checkmarks remain after the mode
                         // closes.
                         Iterator iterator = adapter.items.iterator();
@@ -461,12 +455,12 @@ public class BrowseAlbumActivity
         }
     }
 
-    private void playArtist(Long artistId, int i) {
+    private void playArtist(Long artistId, int mode) {
         // A null id array (also for a null artist) means there is nothing to play, so playback is
         // skipped.
-        long[] jArr = TrackIdUtils.getArtistTrackIds(this, artistId);
-        if (jArr != null) {
-            PlaybackHelper.playList(jArr, i, 0);
+        long[] trackIds = TrackIdUtils.getArtistTrackIds(this, artistId);
+        if (trackIds != null) {
+            PlaybackHelper.playList(trackIds, mode, 0);
         }
     }
 
@@ -538,8 +532,8 @@ public class BrowseAlbumActivity
      * "album_sort_order" before the loader restarts, so the stored value is already set when the
      * reload begins.
      */
-    private void sortAlbums(String artistSort2) {
-        MusicUtils.getInstance(this).putString("album_sort_order", artistSort2);
+    private void sortAlbums(String sortOrder) {
+        MusicUtils.getInstance(this).putString("album_sort_order", sortOrder);
         getSupportLoaderManager().restartLoader(6, null, this);
     }
 
@@ -621,26 +615,26 @@ public class BrowseAlbumActivity
         if (DialogHelper.showPopup(this, popupMenu)) {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
-                public final boolean onMenuItemClick(MenuItem menuItemId) {
-                    switch (menuItemId.getItemId()) {
+                public final boolean onMenuItemClick(MenuItem menuItem) {
+                    switch (menuItem.getItemId()) {
                         case R.id.play:
-                            long[] jArr = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
-                            if (jArr != null) {
-                                PlaybackHelper.playList(jArr, 0, 0);
+                            long[] playIds = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
+                            if (playIds != null) {
+                                PlaybackHelper.playList(playIds, 0, 0);
                                 return true;
                             }
                             return true;
                         case R.id.play_next:
-                            long[] jArr2 = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
-                            if (jArr2 != null) {
-                                PlaybackHelper.playList(jArr2, 1, 1);
+                            long[] nextIds = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
+                            if (nextIds != null) {
+                                PlaybackHelper.playList(nextIds, 1, 1);
                                 return true;
                             }
                             return true;
                         case R.id.add_to_queue:
-                            long[] jArr3 = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
-                            if (jArr3 != null) {
-                                PlaybackHelper.playList(jArr3, 2, 0);
+                            long[] queueIds = TrackIdUtils.getAlbumTrackIds(BrowseAlbumActivity.this, item.getId());
+                            if (queueIds != null) {
+                                PlaybackHelper.playList(queueIds, 2, 0);
                                 return true;
                             }
                             return true;
