@@ -115,8 +115,7 @@ public class BrowseTrackActivity extends
                 ? getIntent().getStringExtra(SearchManager.QUERY) : null;
         // This repeats the artist_id read but never turns into null, so the loader always receives
         // a value: -1 when the extra is absent.
-        long rawArtistId = getIntent().getLongExtra("artist_id", -1);
-        artistIdValue = rawArtistId;
+        artistIdValue = getIntent().getLongExtra("artist_id", -1);
 
 
         // This must come after the extras are parsed, because onCreateLoader reads playlistId and
@@ -581,10 +580,8 @@ public class BrowseTrackActivity extends
     public void onLoadFinished(
             android.support.v4.content.Loader<List<TrackItem>> listLoader,
             List<TrackItem> data) {
-        List<TrackItem> d = data;
-
-        if (d != null && !d.isEmpty()) {
-            final HeaderInfo header = createHeaderInfo(d.size());
+        if (data != null && !data.isEmpty()) {
+            final HeaderInfo header = createHeaderInfo(data.size());
             long id = 0;
             // The header id follows the same precedence as createHeaderInfo without the folder
             // case, so a folder listing passes 0.
@@ -599,8 +596,8 @@ public class BrowseTrackActivity extends
             }
             // Each finished load builds a fresh adapter, so earlier selection flags and
             // scroll-pause state are not carried over.
-            adapter = new HeaderTrackListAdapter(BrowseTrackActivity.this, d, header, id, this);
-            adapter.setClickListener((View.OnClickListener) this);
+            adapter = new HeaderTrackListAdapter(BrowseTrackActivity.this, data, header, id, this);
+            adapter.setClickListener(this);
             adapter.setShowHeader(true);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
@@ -609,7 +606,7 @@ public class BrowseTrackActivity extends
             adapter = new HeaderTrackListAdapter(BrowseTrackActivity.this,
                     new ArrayList<TrackItem>(), header, -1L, this);
             adapter.setShowHeader(true);
-            adapter.setClickListener((View.OnClickListener) this);
+            adapter.setClickListener(this);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
@@ -644,7 +641,7 @@ public class BrowseTrackActivity extends
 
     @Override
     public android.support.v4.content.Loader<List<TrackItem>> onCreateLoader(
-            int id, Bundle arg1) {
+            int id, Bundle bundle) {
         // Negative playlist ids select the built-in smart playlists.
         if (playlistId != null && playlistId == -1L) {
             return new AllTracksLoader(
@@ -684,7 +681,7 @@ public class BrowseTrackActivity extends
 
     @Override
     public void onLoaderReset(
-            android.support.v4.content.Loader<List<TrackItem>> arg0) {
+            android.support.v4.content.Loader<List<TrackItem>> loader) {
         // This empties the old adapter so it holds no data after the loader's data is released.
         if (adapter != null) {
             adapter.clear();
@@ -739,31 +736,31 @@ public class BrowseTrackActivity extends
 
                 // A folder listing matches none of these branches, so it gets id 0, a null image
                 // path and the generic audio content type.
-                Long idRecieved = 0l;
+                Long shortcutId = 0L;
 
                 if (artistId != null) {
-                    idRecieved = artistId;
+                    shortcutId = artistId;
                 } else if (albumId != null) {
-                    idRecieved = albumId;
+                    shortcutId = albumId;
                 } else if (playlistId != null) {
-                    idRecieved = playlistId;
+                    shortcutId = playlistId;
                 } else if (genreId != null) {
-                    idRecieved = genreId;
+                    shortcutId = genreId;
                 }
 
-                String typeRecieved = MediaStore.Audio.Media.CONTENT_TYPE;
+                String mimeType = MediaStore.Audio.Media.CONTENT_TYPE;
 
                 if (artistId != null) {
-                    typeRecieved = MediaStore.Audio.Artists.CONTENT_TYPE;
+                    mimeType = MediaStore.Audio.Artists.CONTENT_TYPE;
                 } else if (albumId != null) {
-                    typeRecieved = MediaStore.Audio.Albums.CONTENT_TYPE;
+                    mimeType = MediaStore.Audio.Albums.CONTENT_TYPE;
                 } else if (playlistId != null) {
-                    typeRecieved = MediaStore.Audio.Playlists.CONTENT_TYPE;
+                    mimeType = MediaStore.Audio.Playlists.CONTENT_TYPE;
                 } else if (genreId != null) {
-                    typeRecieved = MediaStore.Audio.Genres.CONTENT_TYPE;
+                    mimeType = MediaStore.Audio.Genres.CONTENT_TYPE;
                 }
 
-                HomeScreenShortcuts.addShortcut(this, actionBar.getTitle().toString(), pathName, idRecieved, typeRecieved);
+                HomeScreenShortcuts.addShortcut(this, actionBar.getTitle().toString(), pathName, shortcutId, mimeType);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -774,9 +771,9 @@ public class BrowseTrackActivity extends
      * The order string is written to preferences before the restart, so the new query runs after
      * the value is stored.
      */
-    private void sortTracks(String string) {
+    private void sortTracks(String sortOrder) {
         MusicUtils.getInstance(
-                BrowseTrackActivity.this).putString("album_song_sort_order", string);
+                BrowseTrackActivity.this).putString("album_song_sort_order", sortOrder);
 
         getSupportLoaderManager().restartLoader(loaderId, null, this);
 
