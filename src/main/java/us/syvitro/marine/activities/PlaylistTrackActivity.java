@@ -28,6 +28,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
@@ -426,23 +427,23 @@ public class PlaylistTrackActivity
 
     @Override
     public final void onMenuClick(View v, final TrackItem track, final int position) {
-        PopupMenu menu = new PopupMenu(this, v);
-        Menu popupMenu = menu.getMenu();
-        popupMenu.add(0, R.string.play, 1, R.string.play);
-        popupMenu.add(0, R.string.play_next, 1, R.string.play_next);
-        popupMenu.add(0, R.string.add_to_queue, 1, R.string.add_to_queue);
-        popupMenu.add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
-        popupMenu.add(0, R.string.add_to_blacklist, 1, R.string.add_to_blacklist);
-        popupMenu.add(0, R.string.share, 1, R.string.share);
-        popupMenu.add(0, R.string.delete, 1, R.string.delete);
-        popupMenu.add(0, R.string.details, 1, R.string.details);
-        popupMenu.add(0, R.string.go_album, 1, R.string.go_album);
-        popupMenu.add(0, R.string.go_artist, 1, R.string.go_artist);
-        popupMenu.add(0, R.string.ringtone, 1, R.string.ringtone);
-        popupMenu.add(0, R.string.action_search, 1, R.string.action_search);
+        PopupMenu popupMenu = new PopupMenu(this, v);
+        Menu menu = popupMenu.getMenu();
+        menu.add(0, R.string.play, 1, R.string.play);
+        menu.add(0, R.string.play_next, 1, R.string.play_next);
+        menu.add(0, R.string.add_to_queue, 1, R.string.add_to_queue);
+        menu.add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
+        menu.add(0, R.string.add_to_blacklist, 1, R.string.add_to_blacklist);
+        menu.add(0, R.string.share, 1, R.string.share);
+        menu.add(0, R.string.delete, 1, R.string.delete);
+        menu.add(0, R.string.details, 1, R.string.details);
+        menu.add(0, R.string.go_album, 1, R.string.go_album);
+        menu.add(0, R.string.go_artist, 1, R.string.go_artist);
+        menu.add(0, R.string.ringtone, 1, R.string.ringtone);
+        menu.add(0, R.string.action_search, 1, R.string.action_search);
         // The click listener is attached only when showPopup returns true.
-        if (DialogHelper.showPopup(this, menu)) {
-            menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        if (DialogHelper.showPopup(this, popupMenu)) {
+            popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public final boolean onMenuItemClick(MenuItem item) {
                     switch (item.getItemId()) {
@@ -697,7 +698,7 @@ public class PlaylistTrackActivity
     }
 
     @Override
-    public Loader<List<TrackItem>> onCreateLoader(int f, Bundle args) {
+    public Loader<List<TrackItem>> onCreateLoader(int id, Bundle args) {
         // -1 loads all tracks and -2 loads history. Any other value, null included, goes to the
         // playlist loader with playlistId as given.
         if (playlistId != null && playlistId == -1L) {
@@ -708,10 +709,10 @@ public class PlaylistTrackActivity
             // Create history cursor
             return new HistoryTracksLoader(this);
         } else {
-            Long path = null;
+            Long artistId = null;
 
             // Create playlist cursor
-            return new AlbumCursorLoader(this, path, null,
+            return new AlbumCursorLoader(this, artistId, null,
                     playlistId, null, null, null);
         }
     }
@@ -720,22 +721,22 @@ public class PlaylistTrackActivity
     public void onLoaderReset(Loader loader) {
     }
 
-    private static void enqueueTracks(final List<TrackItem> p, int currentResourcesId,
-                                      int action) {
+    private static void enqueueTracks(final List<TrackItem> tracks, int mode,
+                                      int position) {
         long[] list =
-                TrackIdUtils.toIdArray(p);
+                TrackIdUtils.toIdArray(tracks);
         // Nothing is queued when no playable ids are produced.
         if (list != null) {
-            PlaybackHelper.playList(list, currentResourcesId, action);
+            PlaybackHelper.playList(list, mode, position);
         }
     }
 
-    private static void playTracks(final List<TrackItem> p, int p3) {
+    private static void playTracks(final List<TrackItem> tracks, int mode) {
         long[] list =
-                TrackIdUtils.toIdArray(p);
+                TrackIdUtils.toIdArray(tracks);
         // Playback starts only when a non-null id array is produced.
         if (list != null) {
-            PlaybackHelper.playList(list, p3, 0);
+            PlaybackHelper.playList(list, mode, 0);
         }
     }
 
@@ -790,7 +791,7 @@ public class PlaylistTrackActivity
                     // 5, 7, 5, 5 delete two rows and return 2.
                     AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
                         @Override
-                        protected Integer doInBackground(Void... newPlaylist) {
+                        protected Integer doInBackground(Void... params) {
                             // Deletes every playlist member whose audio id was already seen
                             int count = 0;
                             int delCount = 0;
@@ -844,7 +845,7 @@ public class PlaylistTrackActivity
                             // The result count fills the dup_removed string shown in the toast.
                             String message = PlaylistTrackActivity.this.getString(R.string.dup_removed, result);
                             // Runs on the main thread after doInBackground returns.
-                            ToastHelper.show(PlaylistTrackActivity.this, message, 1);
+                            ToastHelper.show(PlaylistTrackActivity.this, message, Toast.LENGTH_LONG);
                             // This broadcast is handled by this activity's own UpdateReceiver,
                             // which reloads the list after the deletions.
                             final Intent updateIntent = new Intent(
