@@ -36,7 +36,7 @@ public final class ShortcutUtils {
         return ARTIST + artistId;
     }
 
-    /** The album's picture: its art key (TrackIdUtils.getAlbumArt). */
+    /** The album's picture: its art key (TrackIdUtils.getAlbumArtKey). */
     public static String getAlbumImagePath(String albumArt, String album, String artist) {
         return albumArt;
     }

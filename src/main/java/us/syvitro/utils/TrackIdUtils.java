@@ -81,7 +81,7 @@ public final class TrackIdUtils {
     }
 
     /** The key of an album's art (see ShortcutUtils). */
-    public static String getAlbumArt(Long albumId) {
+    public static String getAlbumArtKey(Long albumId) {
         return ShortcutUtils.ALBUM + albumId;
     }
 

@@ -73,7 +73,8 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         MusicUtils.getInstance(this).getPreferences().registerOnSharedPreferenceChangeListener(pendingMarker);
         // From Android 13 on, the playing notification needs the user's consent.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {NOTIFICATIONS}, 1);
         }
     }

@@ -352,9 +352,9 @@ public class BrowseAlbumActivity
             } else {
                 long id = adapter.getItemId(position);
                 // Position 0 is the header row (the header is enabled in onCreate), so the track
-                // index in getTrackIds() is one less than the adapter position. For example, a tap
+                // index in getSelectedAlbumTracks() is one less than the adapter position. For example, a tap
                 // at adapter position 3 plays the track at index 2.
-                playSongList(position - 1, adapter.getTrackIds(), id);
+                playSongList(position - 1, adapter.getSelectedAlbumTracks(), id);
             }
         }
     }
@@ -387,7 +387,7 @@ public class BrowseAlbumActivity
                         }
                         case R.string.play_next:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getTrackIds(), 1, 1);
+                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getSelectedAlbumTracks(), 1, 1);
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -395,7 +395,7 @@ public class BrowseAlbumActivity
                             return true;
                         case R.string.add_to_queue:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getTrackIds(), 2, 2);
+                                handleAlbumSelection(adapter.getSelectedCount(), adapter.getSelectedAlbumTracks(), 2, 2);
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -403,7 +403,7 @@ public class BrowseAlbumActivity
                             return true;
                         case R.string.delete:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                deleteSelected(BrowseAlbumActivity.this.adapter.getSelectedCount(), BrowseAlbumActivity.this.adapter.getTrackIds());
+                                deleteSelected(BrowseAlbumActivity.this.adapter.getSelectedCount(), BrowseAlbumActivity.this.adapter.getSelectedAlbumTracks());
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();
@@ -411,7 +411,7 @@ public class BrowseAlbumActivity
                             return true;
                         case R.string.add_to_playlist:
                             if (BrowseAlbumActivity.this.adapter != null) {
-                                addSongsToPlaylist(adapter.getTrackIds());
+                                addSongsToPlaylist(adapter.getSelectedAlbumTracks());
                             }
                             if (selectionMode != null) {
                                 selectionMode.finish();

@@ -725,7 +725,7 @@ public class BrowseTrackActivity extends
                             .getTitle().toString());
                 } else if (albumId != null) {
                     pathName = ShortcutUtils.getAlbumImagePath(
-                            TrackIdUtils.getAlbumArt(albumId),
+                            TrackIdUtils.getAlbumArtKey(albumId),
                             actionBar.getTitle().toString(),
                             getIntent().getStringExtra("artist"));
                 } else if (playlistId != null) {

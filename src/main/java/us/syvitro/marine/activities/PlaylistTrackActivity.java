@@ -293,7 +293,7 @@ public class PlaylistTrackActivity
                                 return true;
                             case R.string.play_next:
                                 if (adapter != null) {
-                                    handleAlbumSelection(adapter.getSelection(), adapter.getTracks(), 1, 1);
+                                    handleAlbumSelection(adapter.getSelectedCount(), adapter.getTracks(), 1, 1);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
@@ -301,7 +301,7 @@ public class PlaylistTrackActivity
                                 return true;
                             case R.string.delete:
                                 if (adapter != null) {
-                                    deleteSelected(adapter.getSelection(), adapter.getTracks());
+                                    deleteSelected(adapter.getSelectedCount(), adapter.getTracks());
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
@@ -309,7 +309,7 @@ public class PlaylistTrackActivity
                                 return true;
                             case R.string.add_to_queue:
                                 if (adapter != null) {
-                                    handleAlbumSelection(adapter.getSelection(), adapter.getTracks(), 2, 2);
+                                    handleAlbumSelection(adapter.getSelectedCount(), adapter.getTracks(), 2, 2);
                                 }
                                 if (actionModeHelper != null) {
                                     actionModeHelper.finish();
@@ -345,7 +345,7 @@ public class PlaylistTrackActivity
                 });
             }
             // Refreshes the action mode with the selection, including the item just marked above.
-            actionModeHelper.update(this, adapter.getSelection());
+            actionModeHelper.update(this, adapter.getSelectedCount());
             // indicate that the long press event has been
             // handled
             return true;
@@ -506,7 +506,7 @@ public class PlaylistTrackActivity
             TrackItem item = adapter.getItem(position);
             item.setSelected(!item.isSelected());
             adapter.notifyItemChanged(position);
-            actionModeHelper.update(this, adapter.getSelection());
+            actionModeHelper.update(this, adapter.getSelectedCount());
         }
     }
 

@@ -137,7 +137,7 @@ public class AlbumListAdapter extends ItemListAdapter {
     }
 
     /** The tracks of the selected albums, each marked selected, without the blacklisted ones. */
-    public List<TrackItem> getTrackIds() {
+    public List<TrackItem> getSelectedAlbumTracks() {
         List<TrackItem> tracks = new ArrayList<TrackItem>();
         for (Object item : items) {
             AlbumItem album = (AlbumItem) item;

@@ -1,6 +1,5 @@
 package us.syvitro.marine.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -125,7 +124,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         notifyItemMoved(from, to);
     }
 
-    public int getSelection() {
+    public int getSelectedCount() {
         int count = 0;
         for (TrackItem t : items) {
             if (t.isSelected()) {

@@ -26,7 +26,7 @@ public class SleepTimerDialog extends DialogFragment {
         }
         return new MaterialDialog.Builder(getActivity())
                 .title(R.string.sleep_timer)
-                .items((CharSequence[]) labels)
+                .items(labels)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int which,

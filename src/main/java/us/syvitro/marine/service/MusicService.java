@@ -100,7 +100,7 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
     private Bitmap art;
     private int artColour;
     private int presses;
-    private long shaken;
+    private long lastShakeTime;
     private boolean faceDown;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeout = new Runnable() {
@@ -652,8 +652,8 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
         float x = event.values[0], y = event.values[1], z = event.values[2];
         double force = Math.sqrt(x * x + y * y + z * z) - SensorManager.GRAVITY_EARTH;
         long now = SystemClock.uptimeMillis();
-        if (playing && bool("shake") && force > num("shake_threshold", 5) && now - shaken > 1000) {
-            shaken = now;
+        if (playing && bool("shake") && force > num("shake_threshold", 5) && now - lastShakeTime > 1000) {
+            lastShakeTime = now;
             next();
         }
         boolean down = z < -num("flip_threshold", 5);
@@ -1008,14 +1008,14 @@ public class MusicService extends Service implements IMusicService, MediaPlayer.
             manager.cancel(NOTIFICATION_ID);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL, "Playback", NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent(this, MainActivity.class).putExtra("notify", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         int colour = bool("tint_notification") ? artColour : 0xFFFAFAFA;
         if (bool("invert_notification")) {
             float[] hsv = new float[3];
